@@ -171,12 +171,14 @@ public class ImageDownloadDialogUtils {
                                     return;
                                 }
 
-                                // Keeps the stream open while paused and polls every 200 ms.
+                                // Keeps the stream open while paused and polls every 200 ms; a cancel
+                                // ends the wait, and the next chunk's check deletes the partial file.
                                 while (isPaused) {
                                     try {
                                         Thread.sleep(200);
                                     } catch (InterruptedException ignored) {
                                     }
+                                    if (isCanceled) break;
                                 }
 
                                 fos.write(buffer, 0, bytesRead);

@@ -15,8 +15,9 @@ public final class ParamUtils {
             return "0";
         }
         try {
-            // Any non-null object passes through via its toString, numeric or not. For example,
-            // "abc" stays "abc".
+            // A number passes as its text. Text that is not a number, e.g. "abc", throws here and
+            // gives "0".
+            new java.math.BigDecimal(String.valueOf(value));
             return String.valueOf(value);
         } catch (Exception e) {
             return "0";

@@ -1,0 +1,208 @@
+package com.zenravik.a19m;
+
+import static com.zenravik.a19m.TestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zenravik.a19m.Fragment.DynamicFragment;
+import com.zenravik.a19m.Fragment.MotionFragment;
+import com.zenravik.a19m.Fragment.SoundFragment;
+import com.zenravik.a19m.widget.YearMonthHeaderView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The sound tab (jobs 7, 8, 11): SoundFragment's header over MotionFragment and DynamicFragment, in MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp-mdpi")
+public class SoundTabTest {
+    private MainActivity activity;
+    private SoundFragment sound;
+    private YearMonthHeaderView header;
+
+    @Before
+    public void setUp() {
+        TestSupport.start();
+    }
+
+    /** Opens the app and picks the sound item of the bottom navigation, as a user does. */
+    private void open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.sound);
+        settle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SoundFragment) sound = (SoundFragment) f;
+        }
+        header = (YearMonthHeaderView) ((ViewGroup) sound.getView().findViewById(R.id.header_container)).getChildAt(0);
+    }
+
+    private View page(Class<? extends Fragment> type) {
+        for (Fragment f : sound.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static TextView withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing text (or the nearest clickable ancestor, e.g. a tab or a list row). */
+    private static void tap(View root, String text) {
+        View v = withText(root, text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        settle();
+    }
+
+    /** Taps child c of date group g in DynamicFragment's list. */
+    private void tapPost(int g, int c) {
+        RecyclerView rv = page(DynamicFragment.class).findViewById(R.id.rvData);
+        RecyclerView grid = rv.findViewHolderForAdapterPosition(g).itemView.findViewById(R.id.recycler_item);
+        grid.findViewHolderForAdapterPosition(c).itemView.performClick();
+        settle();
+    }
+
+    /** Checks the latest dialog's message; presses its positive button when press. */
+    private static AlertDialog dialog(String message, boolean press) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        if (press) d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return d;
+    }
+
+    private Intent started(Class<?> type) {
+        Intent i = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Scrolls the list to its end; returns the footer text once the next page is in. */
+    private static String scrollToEnd(View page) {
+        RecyclerView rv = page.findViewById(R.id.rvData);
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        settle();
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        settle();
+        return ((TextView) rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1)
+                .itemView.findViewById(R.id.tv_status)).getText().toString();
+    }
+
+    @Test
+    public void headerDrivesBothListsAndKeepsYearAndMonth() {
+        open();
+        View motion = page(MotionFragment.class);
+        for (String t : new String[]{"2025", "2024", "3月", "2月", "1月"}) assertNotNull(t, withText(header, t));
+        assertNotNull(withText(motion, "长训练 2025年3月 第8课"));
+
+        tap(header, "2月");
+        assertNotNull(withText(motion, "长训练 2025年2月 第8课"));
+        assertNull(withText(motion, "长训练 2025年3月 第8课"));
+
+        // The dynamic menu has no 2025 2月: the closest earlier month, 1月, is shown (post 33 is 04:51).
+        tap(header, "动态");
+        ViewPager2 pager = sound.getView().findViewById(R.id.viewPager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("1月", header.getSelectedMonth());
+        assertNotNull(withText(page(DynamicFragment.class), "04:51"));
+
+        tap(header, "长训练");
+        assertEquals(0, pager.getCurrentItem());
+        assertNotNull(withText(motion, "长训练 2025年1月 第8课"));
+
+        tap(header, "2024");
+        assertNotNull(withText(motion, "长训练 2024年12月 第8课"));
+        tap(header, "动态");
+        assertEquals(Integer.valueOf(2024), header.getSelectedYear());
+        assertEquals("12月", header.getSelectedMonth());
+        assertNotNull(withText(page(DynamicFragment.class), "03:34"));
+    }
+
+    @Test
+    public void coursesPageAndTapOpensDetailWhoseBoughtResultMarksIt() {
+        TestSupport.login(RuntimeEnvironment.getApplication(), "test", "123456");
+        open();
+        View motion = page(MotionFragment.class);
+        tap(motion, "长训练 2025年3月 第8课");
+        Intent i = started(MotiondetailActivity.class);
+        assertEquals(40, i.getIntExtra("id", 0));
+        assertEquals("150", i.getStringExtra("money"));
+        assertEquals("10:15", i.getStringExtra("video_duration"));
+        assertEquals("0", i.getStringExtra("is_buy"));
+        assertEquals("教练H", i.getStringExtra("uname"));
+
+        // MotiondetailActivity's result after motion/buyclass.
+        shadowOf(activity).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("id", 40).putExtra("is_buy", 1));
+        tap(motion, "长训练 2025年3月 第8课");
+        assertEquals("1", started(MotiondetailActivity.class).getStringExtra("is_buy"));
+
+        assertEquals("没有更多数据了", scrollToEnd(motion));
+        assertEquals(9, ((RecyclerView) motion.findViewById(R.id.rvData)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void postTapGoesThroughLoginBuyDialogAndOpensPost() {
+        open();
+        tap(header, "动态");
+        assertNotNull(withText(page(DynamicFragment.class), "06:08"));
+        tapPost(0, 0);
+        dialog("请先登录后再操作", false).dismiss();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        TestSupport.login(activity, "test", "123456");
+        tapPost(0, 0);
+        dialog("查看此动态需要150力量", true);
+        dialog("当前余额：100，是否前往充值？", true);
+        started(MyRechargeActivity.class);
+
+        // Post 41 (image, 60): bought through the viewer, whose result marks it; a second tap opens it.
+        tapPost(1, 1);
+        dialog("查看此动态需要60力量", true);
+        Intent buy = started(ImagePagerActivity.class);
+        assertTrue(buy.getBooleanExtra("needBuy", false));
+        assertEquals(41, buy.getIntExtra("dynamic_id", 0));
+        shadowOf(activity).receiveResult(buy, Activity.RESULT_OK, new Intent().putExtra("dynamic_id", 41).putExtra("is_buy", 1));
+        AlertDialog last = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapPost(1, 1);
+        assertEquals(last, ShadowDialog.getLatestDialog());
+        assertFalse(started(ImagePagerActivity.class).getBooleanExtra("needBuy", true));
+
+        // Page 2 holds the first day of the month: post 36, a bought video.
+        assertEquals("没有更多数据了", scrollToEnd(page(DynamicFragment.class)));
+        tapPost(4, 0);
+        Intent video = started(PlayVideoActivity.class);
+        assertEquals(36, video.getIntExtra("id", 0));
+        assertFalse(video.getBooleanExtra("needBuy", true));
+    }
+}
