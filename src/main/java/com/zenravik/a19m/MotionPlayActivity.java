@@ -120,10 +120,6 @@ public class MotionPlayActivity extends AppCompatActivity {
         });
 
         initPlayer(videoUrl);
-        // The orientation switch recreates the screen, so playback resumes where it was.
-        if (savedInstanceState != null) {
-            player.seekTo(savedInstanceState.getLong("position", 0));
-        }
     }
 
     private void showCenterIcon(int iconResId) {
@@ -198,12 +194,6 @@ public class MotionPlayActivity extends AppCompatActivity {
         super.onPause();
         if (player != null) player.pause();
         handler.removeCallbacks(updateSeekRunnable);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (player != null) outState.putLong("position", player.getCurrentPosition());
     }
 
     @Override

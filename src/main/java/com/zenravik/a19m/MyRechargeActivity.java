@@ -83,7 +83,7 @@ public class MyRechargeActivity extends AppCompatActivity {
                     if (res.code == 1 && res.data != null) {
                         itemList.clear();
                         itemList.addAll(res.data);
-                        // x
+                        adapter.setDefaultSelect();
                         adapter.notifyDataSetChanged();
                     } else {
                         Toast.makeText(MyRechargeActivity.this, res.msg, Toast.LENGTH_SHORT).show();

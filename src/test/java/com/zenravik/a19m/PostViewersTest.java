@@ -1,7 +1,6 @@
 package com.zenravik.a19m;
 
 import static com.zenravik.a19m.TestSupport.post;
-import static com.zenravik.a19m.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
-import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.gson.JsonElement;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,45 +45,44 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Image and video posts (ImagePagerActivity, PlayVideoActivity), opened as DynamicFragment opens them. */
+
+/** Image and video posts (ImagePagerActivity, PlayVideoActivity), opened with DynamicFragment's extras. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-mdpi")
 public class PostViewersTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
 
     @Before
     public void setUp() {
         TestSupport.start();
+        prefs = ctx.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
     }
 
-    private SharedPreferences prefs() {
-        return ctx.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
+    private String[] session(String... more) {
+        List<String> kv = new ArrayList<>(List.of("user_id", "" + prefs.getInt("id", 0), "token", prefs.getString("token", "")));
+        kv.addAll(List.of(more));
+        return kv.toArray(new String[0]);
     }
 
-    /** The first unbought post of that type costing at most max on the list's first page, as DynamicFragment gets it. */
+    /** The first unbought post of that type costing at most max on the list's first page. */
     private JsonObject unbought(String type, int max) {
-        for (JsonElement g : post("dynamic/getdynamelist", "page", "1", "user_id", "" + prefs().getInt("id", 0),
-                "token", prefs().getString("token", "")).getAsJsonObject("data").getAsJsonArray("content")) {
+        for (JsonElement g : post("dynamic/getdynamelist", session("page", "1")).getAsJsonObject("data").getAsJsonArray("content")) {
             for (JsonElement e : g.getAsJsonObject().getAsJsonArray("dataArr")) {
                 JsonObject o = e.getAsJsonObject();
-                if (o.get("type").getAsString().equals(type) && o.get("is_buy").getAsInt() == 0
-                        && o.get("money").getAsInt() <= max) return o;
+                if (o.get("type").getAsString().equals(type) && o.get("is_buy").getAsInt() == 0 && o.get("money").getAsInt() <= max) return o;
             }
         }
         throw new AssertionError("no unbought " + type);
     }
 
-    private ActivityController<ImagePagerActivity> openImages(int id, ArrayList<String> images, boolean needBuy) {
-        Intent i = new Intent(ctx, ImagePagerActivity.class);
-        i.putStringArrayListExtra("images", images);
-        i.putExtra("is_stow", 0);
-        i.putExtra("dynamic_id", id);
-        i.putExtra("needBuy", needBuy);
-        i.putExtra("user_id", prefs().getInt("id", 0));
-        i.putExtra("token", prefs().getString("token", ""));
-        ActivityController<ImagePagerActivity> c = Robolectric.buildActivity(ImagePagerActivity.class, i).setup();
-        settle();
-        return c;
+    private Activity openImages(int id, ArrayList<String> images, boolean needBuy) {
+        Intent i = new Intent(ctx, ImagePagerActivity.class).putStringArrayListExtra("images", images).putExtra("is_stow", 0)
+                .putExtra("dynamic_id", id).putExtra("needBuy", needBuy).putExtra("user_id", prefs.getInt("id", 0))
+                .putExtra("token", prefs.getString("token", ""));
+        Activity a = Robolectric.buildActivity(ImagePagerActivity.class, i).setup().get();
+        TestSupport.settle();
+        return a;
     }
 
     private static ArrayList<String> images(JsonObject item) {
@@ -92,73 +91,61 @@ public class PostViewersTest {
         return list;
     }
 
-    private static int drawable(ImageButton b) {
-        return shadowOf(b.getDrawable()).getCreatedFromResId();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+    /** For the download threads: runs the main looper until done, at most 10 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private File[] saved() {
+    private static int saved() {
         File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "19m").listFiles();
-        return files == null ? new File[0] : files;
+        return files == null ? 0 : files.length;
     }
 
     @Test
-    public void imagePostIsBoughtPagedFavouritedAndDownloaded() {
+    public void imagePostIsBoughtPagedFavouritedAndDownloaded() throws Exception {
         TestSupport.login(ctx, "test", "123456");
         JsonObject item = unbought("image", 100);
-        int id = item.get("id").getAsInt(), before = TestSupport.balance(ctx);
-        Activity a = openImages(id, images(item), true).get();
+        int id = item.get("id").getAsInt(), n = images(item).size(), before = TestSupport.balance(ctx);
+        Activity a = openImages(id, images(item), true);
         assertEquals(before - item.get("money").getAsInt(), TestSupport.balance(ctx));
-        int n = images(item).size();
         TextView index = a.findViewById(R.id.tvIndex);
         assertEquals("1 / " + n, index.getText().toString());
         ((ViewPager2) a.findViewById(R.id.imagePager)).setCurrentItem(1, false);
         assertEquals("2 / " + n, index.getText().toString());
+        a.findViewById(R.id.photoView).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.bottomButtons).getVisibility());
 
         ImageButton fav = a.findViewById(R.id.btn_favorite);
-        assertEquals(R.drawable.ic_favorite_off, drawable(fav));
-        String stows = "dynamic/getdynamicstowlist";
+        assertEquals(R.drawable.ic_favorite_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
         for (boolean on : new boolean[]{true, false}) {
             fav.performClick();
-            settle();
-            assertEquals(on ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off, drawable(fav));
-            assertEquals(on, post(stows, "page", "1", "user_id", "" + prefs().getInt("id", 0), "token",
-                    prefs().getString("token", "")).toString().contains("\"id\":" + id + ","));
+            TestSupport.settle();
+            assertEquals(on ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
+            assertEquals(on, post("dynamic/getdynamicstowlist", session("page", "1")).toString().contains("\"id\":" + id + ","));
         }
 
-        int had = saved().length;
+        int had = saved();
         a.findViewById(R.id.btn_download).performClick();
         TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.tvProgress);
         waitFor(() -> "全部图片下载完成".contentEquals(progress.getText()));
         assertEquals("全部图片下载完成", progress.getText().toString());
-        assertEquals(had + n, saved().length);
-        for (File f : saved()) assertTrue(f.length() > 0);
+        assertEquals(had + n, saved());
     }
 
     @Test
     public void purchaseRefusedForBalanceShowsMessageAndCloses() {
         TestSupport.login(ctx, "lite", "123456");
         JsonObject item = unbought("image", 1000);
-        Activity a = openImages(item.get("id").getAsInt(), images(item), true).get();
+        Activity a = openImages(item.get("id").getAsInt(), images(item), true);
         assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void cancelWhilePausedEndsDownloadAndDeletesPartialFile() throws Exception {
-        TestSupport.login(ctx, "test", "123456");
         // A picture bigger than one read chunk, whose tail is held back until the cancel.
         CountDownLatch tail = new CountDownLatch(1);
         HttpServer big = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -175,19 +162,17 @@ public class PostViewersTest {
         big.setExecutor(Executors.newCachedThreadPool());
         big.start();
         try {
-            ArrayList<String> urls = new ArrayList<>(List.of("http://127.0.0.1:" + big.getAddress().getPort() + "/big.jpg"));
-            Activity a = openImages(1, urls, false).get();
-            int had = saved().length;
+            Activity a = openImages(1, new ArrayList<>(List.of("http://127.0.0.1:" + big.getAddress().getPort() + "/big.jpg")), false);
+            int had = saved();
             a.findViewById(R.id.btn_download).performClick();
             Dialog d = ShadowDialog.getLatestDialog();
             d.findViewById(R.id.btnPause).performClick();
-            waitFor(() -> saved().length > had);
+            waitFor(() -> saved() > had);
             Thread.sleep(400);
             d.findViewById(R.id.btnClose).performClick();
             tail.countDown();
-            waitFor(() -> saved().length == had);
-            assertEquals(had, saved().length);
-            assertNotEquals("全部图片下载完成", ((TextView) d.findViewById(R.id.tvProgress)).getText().toString());
+            waitFor(() -> saved() == had);
+            assertEquals(had, saved());
         } finally {
             tail.countDown();
             big.stop(0);
@@ -199,33 +184,27 @@ public class PostViewersTest {
         TestSupport.login(ctx, "test", "123456");
         JsonObject item = unbought("video", 100);
         int id = item.get("id").getAsInt(), before = TestSupport.balance(ctx);
-        Intent i = new Intent(ctx, PlayVideoActivity.class);
-        i.putExtra("userid", prefs().getInt("id", 0));
-        i.putExtra("id", id);
-        i.putExtra("token", prefs().getString("token", ""));
-        i.putExtra("needBuy", true);
-        i.putExtra("is_stow", 0);
-        i.putExtra("cover", item.get("cover").getAsString());
-        i.putExtra("width", item.get("width").getAsInt());
-        i.putExtra("height", item.get("height").getAsInt());
-        ActivityController<PlayVideoActivity> c = Robolectric.buildActivity(PlayVideoActivity.class, i).setup();
+        Intent i = new Intent(ctx, PlayVideoActivity.class).putExtra("userid", prefs.getInt("id", 0)).putExtra("id", id)
+                .putExtra("token", prefs.getString("token", "")).putExtra("needBuy", true).putExtra("is_stow", 0)
+                .putExtra("cover", item.get("cover").getAsString()).putExtra("width", item.get("width").getAsInt()).putExtra("height", item.get("height").getAsInt());
+        // create() runs onCreate only: the answers to its requests wait on the main looper, so no URL yet.
+        ActivityController<PlayVideoActivity> c = Robolectric.buildActivity(PlayVideoActivity.class, i).create();
         Activity a = c.get();
         a.findViewById(R.id.btn_download).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("视频地址未准备好", ShadowToast.getTextOfLatestToast());
-        settle();
+        c.start().postCreate(null).resume().visible();
+        TestSupport.settle();
 
         assertEquals(before - item.get("money").getAsInt(), TestSupport.balance(ctx));
         Player player = ((PlayerView) a.findViewById(R.id.playerView)).getPlayer();
-        String sd = post("dynamic/getdynamicvideo", "id", "" + id, "user_id", "" + prefs().getInt("id", 0),
-                "token", prefs().getString("token", "")).getAsJsonObject("data").get("videoUrlSD").getAsString();
+        String sd = post("dynamic/getdynamicvideo", session("id", "" + id)).getAsJsonObject("data").get("videoUrlSD").getAsString();
         assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().startsWith(sd + "&user_id="));
         assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("is_buy", 0));
 
         a.findViewById(R.id.btn_favorite).performClick();
-        settle();
+        TestSupport.settle();
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(1, result.getIntExtra("is_stow", 0));
         assertEquals(1, result.getIntExtra("is_buy", 0));

@@ -131,6 +131,7 @@ public class MyDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // null.
             if (!"0".equals(item.getLove())) {
                 viewHolder.mIconTextView.setTypeface(viewHolder.mTypeface);
+                viewHolder.mIconTextView.setText(R.string.dynamic_love);
                 viewHolder.mIconTextView.setColorBasedOnLove(Integer.parseInt(item.getLove()));
             } else {
                 viewHolder.mIconTextView.setText("");

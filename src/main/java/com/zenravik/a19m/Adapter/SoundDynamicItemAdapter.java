@@ -135,6 +135,7 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
             // string or binding throws.
             if (!"0".equals(itemList.getLove())) {
                 holder.mIconTextView.setTypeface(holder.mTypeface);
+                holder.mIconTextView.setText(R.string.dynamic_love);
                 holder.mIconTextView.setColorBasedOnLove(Integer.parseInt(itemList.getLove()));
             } else {
                 holder.mIconTextView.setText("");

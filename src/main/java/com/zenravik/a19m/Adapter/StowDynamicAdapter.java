@@ -124,6 +124,7 @@ public class StowDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Any love value other than "0" must parse as an int or binding throws.
             if (!"0".equals(item.getLove())) {
                 viewHolder.mIconTextView.setTypeface(viewHolder.mTypeface);
+                viewHolder.mIconTextView.setText(R.string.dynamic_love);
                 viewHolder.mIconTextView.setColorBasedOnLove(Integer.parseInt(item.getLove()));
             } else {
                 viewHolder.mIconTextView.setText("");
