@@ -214,6 +214,7 @@ public class ImagePagerActivity extends AppCompatActivity {
 
                         // 更新 needBuy 状态，避免重复请求
                         needBuy = false;
+                        returnResult();
 
                         // 初始化 ViewPager
                         initViewPager();
@@ -235,6 +236,15 @@ public class ImagePagerActivity extends AppCompatActivity {
         // 提示错误信息，然后关闭当前页面返回上一页
         Toast.makeText(this, result.msg, Toast.LENGTH_SHORT).show();
         finish();
+    }
+
+    // Hands the purchase and the favourite back to the caller's onActivityResult, as PlayVideoActivity does.
+    private void returnResult() {
+        Intent data = new Intent();
+        data.putExtra("dynamic_id", dynamic_id);
+        data.putExtra("is_stow", isStow);
+        if (!needBuy) data.putExtra("is_buy", 1);
+        setResult(RESULT_OK, data);
     }
 
     private void updateFavoriteIcon() {
@@ -275,6 +285,7 @@ public class ImagePagerActivity extends AppCompatActivity {
                         // request leaves the icon unchanged.
                         isStow = willStow ? 1 : 0;
                         updateFavoriteIcon();
+                        returnResult();
                         showFavoriteAnimation(willStow);
 
                         Toast.makeText(ImagePagerActivity.this,

@@ -111,6 +111,7 @@ public class PostViewersTest {
         int id = item.get("id").getAsInt(), n = images(item).size(), before = TestSupport.balance(ctx);
         Activity a = openImages(id, images(item), true);
         assertEquals(before - item.get("money").getAsInt(), TestSupport.balance(ctx));
+        assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("is_buy", 0));
         TextView index = a.findViewById(R.id.tvIndex);
         assertEquals("1 / " + n, index.getText().toString());
         ((ViewPager2) a.findViewById(R.id.imagePager)).setCurrentItem(1, false);
@@ -125,6 +126,7 @@ public class PostViewersTest {
             TestSupport.settle();
             assertEquals(on ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off, shadowOf(fav.getDrawable()).getCreatedFromResId());
             assertEquals(on, post("dynamic/getdynamicstowlist", session("page", "1")).toString().contains("\"id\":" + id + ","));
+            assertEquals(on ? 1 : 0, shadowOf(a).getResultIntent().getIntExtra("is_stow", -1));
         }
 
         int had = saved();
