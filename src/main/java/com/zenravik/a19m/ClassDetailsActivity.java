@@ -421,19 +421,21 @@ public class ClassDetailsActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 String responseData = response.body().string();
                 Gson gson = new Gson();
-                MyInfoResponse result = gson.fromJson(responseData, MyInfoResponse.class);
+                // An error status, whose body is often an HTML page, counts as an unparsable reply.
+                MyInfoResponse result = response.isSuccessful() ? gson.fromJson(responseData, MyInfoResponse.class) : null;
 
                 runOnUiThread(() -> {
                     // Code 1 means the purchase succeeded. Any other code shows the server's msg
-                    // and leaves hasBought unchanged.
-                    if (result.getCode() == 1) {
+                    // and leaves hasBought unchanged; an empty or unparsable reply shows the
+                    // network message.
+                    if (result != null && result.getCode() == 1) {
                         // Purchase state is changed locally without refetching the class data.
                         hasBought = true; // 更新已购买状态
                         // Items are rebound so clicks now pass the hasBought check.
                         adapter.notifyDataSetChanged(); // 刷新RecyclerView
                         Toast.makeText(ClassDetailsActivity.this, "购买成功，课程已解锁", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ClassDetailsActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ClassDetailsActivity.this, result != null ? result.getMsg() : "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -61,7 +61,8 @@ public class ClassroomPlayActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private ImageView ivPlayPause;
     private Handler iconHandler = new Handler();
-
+    // While the thumb is held, the refresh loop leaves the seek bar and the time label to the drag.
+    private boolean userSeeking = false;
 
 
     // 从 Intent 接收的资源 ID
@@ -103,7 +104,6 @@ public class ClassroomPlayActivity extends AppCompatActivity {
 
         // seekBar 拖动事件
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            boolean userSeeking = false;
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && player != null) {
                     // Progress is read as a percentage of the duration: 180000 ms at progress 25
@@ -213,13 +213,15 @@ public class ClassroomPlayActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     ResourcePlayResponse res = gson.fromJson(resData, ResourcePlayResponse.class);
 
-                    // If data is missing, nothing changes on screen and loading stays visible.
+                    // If data is missing, the failure toast is shown and loading stays visible.
                     if (res != null && res.getData() != null) {
                         String playUrl = res.getData().getVideo_sd();
 
                         // Views may only be touched on the main thread, so all UI work from this
                         // callback is posted there.
                         runOnUiThread(() -> {
+                            // A screen closed before the answer gets no player.
+                            if (isDestroyed()) return;
                             // 数据回来了，隐藏加载层，并初始化播放器
                             loadingLayout.setVisibility(android.view.View.GONE);
 
@@ -232,10 +234,12 @@ public class ClassroomPlayActivity extends AppCompatActivity {
                             // 同步给下载按钮准备高清 URL
                             downloadUrl  = res.getData().getVideo_hd() + "&token=" + token + "&user_id=" + userId + "&resources_id=" + id ;
                         });
+                    } else {
+                        onFailure(call, new IOException("no video data"));
                     }
                 } catch (Exception e) {
-                    // Parse failures are only logged; no toast is shown and loading stays visible.
-                    e.printStackTrace();
+                    // A parse failure is shown as a load failure; loading stays visible.
+                    onFailure(call, new IOException(e));
                 }
             }
 
@@ -308,14 +312,14 @@ public class ClassroomPlayActivity extends AppCompatActivity {
     }
 
     /**
-     * Reschedules itself every 500 ms indefinitely; only removeCallbacks in onPause or onDestroy
-     * stops it.
+     * Reschedules itself every 500 ms indefinitely; onPause and onDestroy stop it, and onResume
+     * starts it again once a player exists.
      */
     private final Runnable updateSeekRunnable = new Runnable() {
         @Override
         public void run() {
             // A duration > 0 check avoids dividing by zero or by an unset (negative) duration.
-            if (player != null && seekBar != null && player.getDuration() > 0) {
+            if (player != null && seekBar != null && player.getDuration() > 0 && !userSeeking) {
                 long position = player.getCurrentPosition();
                 // The multiplication stays in long before the cast: 30000 ms of 120000 ms gives
                 // 25.
@@ -326,6 +330,12 @@ public class ClassroomPlayActivity extends AppCompatActivity {
             handler.postDelayed(this, 500);
         }
     };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) handler.post(updateSeekRunnable);
+    }
 
     @Override
     protected void onPause() {

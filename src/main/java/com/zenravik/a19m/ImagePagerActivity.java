@@ -81,6 +81,8 @@ public class ImagePagerActivity extends AppCompatActivity {
 
         if (needBuy) {
             // 需要购买，先调用购买接口
+            // The pager stays empty until the purchase is confirmed and the detail request fills it.
+            images = new ArrayList<>();
             requestBuy();
         } else {
             // 不需要购买，直接初始化

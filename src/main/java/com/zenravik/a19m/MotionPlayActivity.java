@@ -43,6 +43,8 @@ public class MotionPlayActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private ImageView ivPlayPause;
     private Handler iconHandler = new Handler();
+    // While the thumb is held, the refresh loop leaves the seek bar and the time label to the drag.
+    private boolean userSeeking = false;
 
     private GestureDetector gestureDetector;
 
@@ -75,11 +77,12 @@ public class MotionPlayActivity extends AppCompatActivity {
                     tvCurrentTime.setText(formatTime(player.getDuration() * progress / 100));
                 }
             }
-            @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+            @Override public void onStartTrackingTouch(SeekBar seekBar) { userSeeking = true; }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
                 if (player != null) {
                     player.seekTo(player.getDuration() * seekBar.getProgress() / 100);
                 }
+                userSeeking = false;
             }
         });
 
@@ -174,7 +177,7 @@ public class MotionPlayActivity extends AppCompatActivity {
     private final Runnable updateSeekRunnable = new Runnable() {
         @Override
         public void run() {
-            if (player != null && player.getDuration() > 0) {
+            if (player != null && player.getDuration() > 0 && !userSeeking) {
                 long position = player.getCurrentPosition();
                 seekBar.setProgress((int) (position * 100 / player.getDuration()));
                 tvCurrentTime.setText(formatTime(position));

@@ -148,8 +148,8 @@ public class MotiondetailActivity  extends AppCompatActivity {
                 .post(formBuilder.build())
                 .build();
 
-        // OkHttp calls back on a worker thread, so the adapter is notified through post() onto the
-        // main thread.
+        // OkHttp calls back on a worker thread, so the list is changed and the adapter notified
+        // through post() on the main thread.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -165,17 +165,18 @@ public class MotiondetailActivity  extends AppCompatActivity {
                     // The list is replaced only when code == 1. Any other code, an HTTP error or
                     // an empty body leaves the current list and shows nothing.
                     if (responseData.getCode() == 1) {
-                        teachList.clear();
-                        // 清空现有数据
-                        teachList.addAll(responseData.getData());
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
+                                teachList.clear();
+                                // 清空现有数据
+                                teachList.addAll(responseData.getData());
                                 adapter.notifyDataSetChanged();
                             }
                         });
                     }
                 }
+                response.close();
             }
         });
     }
@@ -205,19 +206,19 @@ public class MotiondetailActivity  extends AppCompatActivity {
                     Gson gson = new Gson();
                     ItemResponse responseData = gson.fromJson(responseBody, ItemResponse.class);
                     if (responseData.getCode() == 1) {
-                        randList.clear();
-                        // 清空现有数据
-                        randList.addAll(responseData.getData().getContent());
-
                         xgRecyclerView.post(new Runnable() {
                             @Override
                             public void run() {
+                                randList.clear();
+                                // 清空现有数据
+                                randList.addAll(responseData.getData().getContent());
                                 randAdapter.notifyDataSetChanged();
                             }
                         });
 
                     }
                 }
+                response.close();
             }
         });
     }
@@ -319,6 +320,7 @@ public class MotiondetailActivity  extends AppCompatActivity {
                 } else {
                     runOnUiThread(()-> Toast.makeText(MotiondetailActivity.this, "\u8bf7\u6c42\u5931\u8d25",Toast.LENGTH_SHORT).show());
                 }
+                response.close();
             }
             @Override
             public void onFailure(Call call, IOException e) {
@@ -443,6 +445,7 @@ public class MotiondetailActivity  extends AppCompatActivity {
                                         video2_url = result2.getData().getVideo_url() + "&token="+token+"&user_id="+userId+"&class_id="+id_2 ;
                                     }
                                 }
+                                response2.close();
                                 // This copy is effectively final, so the lambda below can capture
                                 // it.
                                 String download_url = video2_url;
@@ -474,6 +477,7 @@ public class MotiondetailActivity  extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(MotiondetailActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show());
                     }
                 }
+                response.close();
             }
         });
     }

@@ -56,6 +56,8 @@ public class MyDynamicActivity extends AppCompatActivity {
      * sending.
      */
     private boolean isLoading = false;
+    /** Counts refreshes, so that a next page sent before a refresh is dropped when it answers. */
+    private int refreshCount = 0;
     private Handler mHandler = new Handler();
 
 
@@ -183,6 +185,7 @@ public class MyDynamicActivity extends AppCompatActivity {
         // A refresh resets paging to page 1 and sets isLoading, so scroll-triggered loads are
         // ignored until this response arrives.
         currentPage = 1;
+        refreshCount++;
         isLoading = true;
         adapter.setLoading(true);
 
@@ -200,6 +203,12 @@ public class MyDynamicActivity extends AppCompatActivity {
         HTTP_CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error status, whose body is often an HTML page, is handled as a failure.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // A missing body becomes an empty string, which Gson parses to null. The list then
                 // ends up empty with totalPage 1.
                 String json = response.body() != null ? response.body().string() : "";
@@ -253,9 +262,10 @@ public class MyDynamicActivity extends AppCompatActivity {
 
         isLoading = true;
         adapter.setLoading(true);
-        // The page number advances before sending. With totalPage 3, two loads bring currentPage
-        // to 3, and the second one turns off hasMore.
+        // The page number advances before sending, and goes back if the page fails. With
+        // totalPage 3, two loads bring currentPage to 3, and the second one turns off hasMore.
         currentPage++;
+        int sentAt = refreshCount;
 
         RequestBody body = new FormBody.Builder()
                 .add("page", String.valueOf(currentPage))
@@ -271,11 +281,18 @@ public class MyDynamicActivity extends AppCompatActivity {
         HTTP_CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 String json = response.body() != null ? response.body().string() : "";
                 Gson gson = new Gson();
                 MyDynamicDataResponse dataResponse = gson.fromJson(json, MyDynamicDataResponse.class);
 
                 recyclerView.post(() -> {
+                    // A refresh since this page was sent has replaced the list and the paging.
+                    if (sentAt != refreshCount) return;
                     isLoading = false;
                     adapter.setLoading(false);
                     List<MyDynamicDataResponse.ContentR.ItemR> newItems = dataResponse != null && dataResponse.getData() != null
@@ -297,6 +314,8 @@ public class MyDynamicActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 recyclerView.post(() -> {
+                    if (sentAt != refreshCount) return;
+                    currentPage--;
                     isLoading = false;
                     adapter.setLoading(false);
                 });

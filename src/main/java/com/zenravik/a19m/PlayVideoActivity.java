@@ -61,11 +61,15 @@ public class PlayVideoActivity extends Activity {
 	private SeekBar seekBar;
 	private TextView tvCurrentTime, tvTotalTime;
 	private GestureDetector gestureDetector;// 手势监听
+	// While the thumb is held, the refresh loop leaves the seek bar and the time label to the drag.
+	private boolean userSeeking = false;
+	// Set when onPause stops the playback, so that onResume starts it again.
+	private boolean resumePlayback = false;
 	// 定时更新进度
 	private final Runnable updateSeekRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (player != null && seekBar != null && player.getDuration() > 0) {
+			if (player != null && seekBar != null && player.getDuration() > 0 && !userSeeking) {
 				long position = player.getCurrentPosition();
 				// Progress is a percentage of the duration, e.g. 30000 ms into 120000 ms gives 25.
 				// The duration check skips ticks until the length is known and avoids dividing by
@@ -103,8 +107,6 @@ public class PlayVideoActivity extends Activity {
 		tvTotalTime = findViewById(R.id.tvTotalTime);
 		// 拖动监听
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			boolean userSeeking = false;
-
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && player != null) {
@@ -395,6 +397,9 @@ public class PlayVideoActivity extends Activity {
 
 	// 播放视频
 	private void playVideo(String videoUrl) {
+		// A page closed before the address arrived gets no player.
+		if (isDestroyed())
+			return;
 		player = new ExoPlayer.Builder(this).build();
 		playerView.setPlayer(player);
 
@@ -492,6 +497,23 @@ public class PlayVideoActivity extends Activity {
 		int minutes = totalSeconds / 60;
 		int seconds = totalSeconds % 60;
 		return String.format("%d:%02d", minutes, seconds);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// 退到后台时暂停播放，回到前台时继续
+		resumePlayback = player != null && player.getPlayWhenReady();
+		if (resumePlayback)
+			player.pause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (resumePlayback)
+			player.play();
+		resumePlayback = false;
 	}
 
 	@Override

@@ -186,6 +186,7 @@ public class SendcodeActivity extends Activity {
                     });
                     return;
                 }
+                response.close();
                 SendcodeActivity.this.runOnUiThread(() -> {
                     Toast.makeText(SendcodeActivity.this, "请求未成功: " + response.code(), 0).show();
                 });
@@ -208,6 +209,14 @@ public class SendcodeActivity extends Activity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error status, such as a gateway's HTML page, is shown like the login's.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    SendcodeActivity.this.runOnUiThread(() -> {
+                        Toast.makeText(SendcodeActivity.this, "请求未成功: " + response.code(), 0).show();
+                    });
+                    return;
+                }
                 String responseData = response.body().string();
                 Gson gson = new Gson();
                 SendcodeResponse apiResponse = gson.fromJson(responseData, SendcodeResponse.class);
@@ -245,8 +254,11 @@ public class SendcodeActivity extends Activity {
                 SendcodeActivity.this.countdown.setTextColor(Color.parseColor("#FFFFFF"));
             }
         };
-        // The timer is kept so onDestroy can cancel it. Only one runs at a time, because a new one
-        // starts only after the previous one has finished.
+        // The timer is kept so onDestroy can cancel it. Only one runs at a time: a timer still
+        // running, from an earlier request, is cancelled first.
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
+        }
         this.countDownTimer = countDownTimer;
         countDownTimer.start();
     }

@@ -43,6 +43,8 @@ public class StowDynamicListActivity extends AppCompatActivity {
     private int currentPage = 1;
     private int totalPage = 1;
     private boolean isLoading = false;
+    /** Counts page-1 loads, so that a page sent before a reload is dropped when it answers. */
+    private int refreshCount = 0;
     private Handler mHandler = new Handler();
     private int userId;
     private String token;
@@ -143,9 +145,10 @@ public class StowDynamicListActivity extends AppCompatActivity {
 
     /**
      * Page 1 replaces the list and takes the page count; a later page is appended. An empty page
-     * ends paging.
+     * ends paging. An error status is handled as a failure.
      */
     private void loadPage(int page) {
+        int sentAt = page == 1 ? ++refreshCount : refreshCount;
         isLoading = true;
         adapter.setLoading(true);
 
@@ -162,10 +165,16 @@ public class StowDynamicListActivity extends AppCompatActivity {
         HTTP_CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 String json = response.body() != null ? response.body().string() : "";
                 MyDynamicDataResponse dataResponse = new Gson().fromJson(json, MyDynamicDataResponse.class);
 
                 recyclerView.post(() -> {
+                    if (sentAt != refreshCount) return;
                     isLoading = false;
                     adapter.setLoading(false);
                     MyDynamicDataResponse.ContentR data = dataResponse != null ? dataResponse.getData() : null;
@@ -186,6 +195,7 @@ public class StowDynamicListActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 recyclerView.post(() -> {
+                    if (sentAt != refreshCount) return;
                     isLoading = false;
                     adapter.setLoading(false);
                 });

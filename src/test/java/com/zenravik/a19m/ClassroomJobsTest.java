@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zenravik.a19m.Utils.VideoDownloadDialog;
 
 import org.junit.Before;
@@ -29,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 4-6: the classroom list, the class details with buying, the classroom player with its download. */
@@ -119,6 +123,13 @@ public class ClassroomJobsTest {
 
         clickResource(a, 0);
         assertEquals(null, next(a));
+        // An empty reply to the purchase is a network error; the next try goes through.
+        System.setProperty("a19m.baseUrl", TestSupport.answering(200, "", null));
+        clickPositive();
+        TestSupport.settle();
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        System.setProperty("a19m.baseUrl", TestSupport.baseUrl());
+        clickResource(a, 0);
         clickPositive();
         TestSupport.settle();
         assertEquals("购买成功，课程已解锁", ShadowToast.getTextOfLatestToast());
@@ -170,5 +181,35 @@ public class ClassroomJobsTest {
         TextView failed = ShadowDialog.getLatestDialog().findViewById(R.id.tvProgress);
         await(() -> failed.getText().toString().startsWith("下载失败"));
         assertEquals("下载失败: 下载失败", failed.getText().toString());
+    }
+
+    @Test
+    public void playerThumbFollowsTheDragComesBackAfterPauseAndNoPlayerForALeftScreen() {
+        JsonObject user = TestSupport.login(ctx, "test", "123456");
+        Intent i = new Intent(ctx, ClassroomPlayActivity.class).putExtra("class_id", 1).putExtra("resource_id", 11);
+        ActivityController<ClassroomPlayActivity> c = Robolectric.buildActivity(ClassroomPlayActivity.class, i).setup();
+        TestSupport.settle();
+        Player player = ((PlayerView) c.get().findViewById(R.id.playerView)).getPlayer();
+        await(() -> player.getPlaybackState() == Player.STATE_READY);
+        SeekBar bar = c.get().findViewById(R.id.seekBar);
+        TestSupport.dragHalfway(bar, player);
+
+        // Back from the background the bar follows the player again.
+        c.pause().resume();
+        bar.setProgress(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(player.getCurrentPosition() * 100 / player.getDuration(), bar.getProgress());
+        c.pause().stop().destroy();
+
+        // A screen left before its stream addresses arrive builds no player.
+        CountDownLatch answer = new CountDownLatch(1);
+        String resources = TestSupport.post("classroom/getresources", "id", "11", "user_id", user.get("id").getAsString(),
+                "token", user.get("token").getAsString()).toString();
+        System.setProperty("a19m.baseUrl", TestSupport.answering(200, resources, answer));
+        ActivityController<ClassroomPlayActivity> left = Robolectric.buildActivity(ClassroomPlayActivity.class, i).setup();
+        left.pause().stop().destroy();
+        answer.countDown();
+        TestSupport.settle();
+        assertEquals(null, ((PlayerView) left.get().findViewById(R.id.playerView)).getPlayer());
     }
 }

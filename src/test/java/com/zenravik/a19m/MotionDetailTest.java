@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,13 +48,16 @@ public class MotionDetailTest {
 
     /** Opens the detail with the extras MotionFragment sends for a course of the list. */
     private MotiondetailActivity open(int id, int money, int isBuy) {
-        Intent i = new Intent(ctx, MotiondetailActivity.class).putExtra("id", id).putExtra("content", "课程" + id)
+        MotiondetailActivity a = Robolectric.buildActivity(MotiondetailActivity.class, intent(id, money, isBuy)).setup().get();
+        TestSupport.settle();
+        return a;
+    }
+
+    private Intent intent(int id, int money, int isBuy) {
+        return new Intent(ctx, MotiondetailActivity.class).putExtra("id", id).putExtra("content", "课程" + id)
                 .putExtra("money", String.valueOf(money)).putExtra("buy_num", "5").putExtra("video_duration", "05:00")
                 .putExtra("cover", TestSupport.baseUrl().replace("api/", "media/cover_red.png"))
                 .putExtra("is_buy", String.valueOf(isBuy));
-        MotiondetailActivity a = Robolectric.buildActivity(MotiondetailActivity.class, i).setup().get();
-        TestSupport.settle();
-        return a;
     }
 
     private static Intent next(Activity a) {
@@ -80,6 +84,20 @@ public class MotionDetailTest {
 
         a.findViewById(R.id.btn_save).performClick();
         assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void answersChangeTheListsOnlyOnTheMainThread() {
+        // Not yet visible, so that nothing runs the main looper while the answers come in.
+        ActivityController<MotiondetailActivity> c = Robolectric.buildActivity(MotiondetailActivity.class, intent(1, 10, 0)).create().start().resume();
+        RecyclerView teach = c.get().findViewById(R.id.teachRecyclerView), rand = c.get().findViewById(R.id.xgRecyclerView);
+        TestSupport.awaitCalls();
+        assertEquals(0, teach.getAdapter().getItemCount());
+        assertEquals(0, rand.getAdapter().getItemCount());
+        c.visible();
+        TestSupport.settle();
+        assertEquals(3, teach.getAdapter().getItemCount());
+        assertEquals(4, rand.getAdapter().getItemCount());
     }
 
     @Test

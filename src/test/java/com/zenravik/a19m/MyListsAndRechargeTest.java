@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -28,8 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** 我的已购, 我的收藏 and 充值, started by the plain intents MyFragment uses, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,40 @@ public class MyListsAndRechargeTest {
     public void boughtAndFavouriteListsPageAndOpenTheViewerWithoutBuying() {
         pagesAndOpensPosts(MyDynamicActivity.class, "dynamic/getdynamicbuylist", R.id.myDynamicRecyclerView);
         pagesAndOpensPosts(StowDynamicListActivity.class, "dynamic/getdynamicstowlist", R.id.myStowDynamicRecyclerView);
+    }
+
+    @Test
+    public void boughtListDropsAPageSentBeforeARefreshAndRetriesAFailedPage() throws Exception {
+        String path = "dynamic/getdynamicbuylist", id = user.get("id").getAsString(), token = user.get("token").getAsString();
+        Activity a = open(MyDynamicActivity.class).get();
+        RecyclerView rv = a.findViewById(R.id.myDynamicRecyclerView);
+
+        // Page 2 is on its way when the list is pulled to refresh, after a new purchase.
+        CountDownLatch answer = new CountDownLatch(1);
+        System.setProperty("a19m.baseUrl", TestSupport.answering(200, post(path, "page", "2", "user_id", id, "token", token).toString(), answer));
+        rv.smoothScrollBy(0, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.setProperty("a19m.baseUrl", TestSupport.baseUrl());
+        post("dynamic/moneydynamicbuy", "user_id", id, "id", "2", "token", token);
+        List<Integer> refreshed = ids(page(path, 1));
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(a.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        for (int i = 0; i < 500 && !refreshed.equals(shown(rv)); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        answer.countDown();
+        settle();
+        assertEquals(refreshed, shown(rv));
+
+        // Page 2 fails at a gateway; the next scroll asks for it again.
+        System.setProperty("a19m.baseUrl", TestSupport.answering(502, "<html><body>502 Bad Gateway</body></html>", null));
+        rv.smoothScrollBy(0, 300);
+        settle();
+        assertEquals(refreshed, shown(rv));
+        System.setProperty("a19m.baseUrl", TestSupport.baseUrl());
+        rv.smoothScrollBy(0, -300);
+        settle();
+        refreshed.addAll(ids(page(path, 2)));
+        assertEquals(refreshed, shown(rv));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.zenravik.a19m;
 
 import static com.zenravik.a19m.TestSupport.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -76,11 +79,14 @@ public class PostViewersTest {
         throw new AssertionError("no unbought " + type);
     }
 
-    private Activity openImages(int id, ArrayList<String> images, boolean needBuy) {
-        Intent i = new Intent(ctx, ImagePagerActivity.class).putStringArrayListExtra("images", images).putExtra("is_stow", 0)
+    private Intent imagesIntent(int id, ArrayList<String> images, boolean needBuy) {
+        return new Intent(ctx, ImagePagerActivity.class).putStringArrayListExtra("images", images).putExtra("is_stow", 0)
                 .putExtra("dynamic_id", id).putExtra("needBuy", needBuy).putExtra("user_id", prefs.getInt("id", 0))
                 .putExtra("token", prefs.getString("token", ""));
-        Activity a = Robolectric.buildActivity(ImagePagerActivity.class, i).setup().get();
+    }
+
+    private Activity openImages(int id, ArrayList<String> images, boolean needBuy) {
+        Activity a = Robolectric.buildActivity(ImagePagerActivity.class, imagesIntent(id, images, needBuy)).setup().get();
         TestSupport.settle();
         return a;
     }
@@ -138,12 +144,17 @@ public class PostViewersTest {
     }
 
     @Test
-    public void purchaseRefusedForBalanceShowsMessageAndCloses() {
+    public void purchaseRefusedForBalanceShowsNoImageAndCloses() {
         TestSupport.login(ctx, "lite", "123456");
         JsonObject item = unbought("image", 1000);
-        Activity a = openImages(item.get("id").getAsInt(), images(item), true);
-        assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
+        // DynamicFragment passes the post's images; a caller may also pass none.
+        for (ArrayList<String> passed : Arrays.asList(images(item), null)) {
+            Activity a = Robolectric.buildActivity(ImagePagerActivity.class, imagesIntent(item.get("id").getAsInt(), passed, true)).setup().get();
+            assertEquals(0, ((ViewPager2) a.findViewById(R.id.imagePager)).getAdapter().getItemCount());
+            TestSupport.settle();
+            assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
+            assertTrue(a.isFinishing());
+        }
     }
 
     @Test
@@ -182,7 +193,7 @@ public class PostViewersTest {
     }
 
     @Test
-    public void videoPostIsBoughtPlayedAndFavourited() {
+    public void videoPostIsBoughtPlayedAndFavourited() throws Exception {
         TestSupport.login(ctx, "test", "123456");
         JsonObject item = unbought("video", 100);
         int id = item.get("id").getAsInt(), before = TestSupport.balance(ctx);
@@ -211,6 +222,26 @@ public class PostViewersTest {
         assertEquals(1, result.getIntExtra("is_stow", 0));
         assertEquals(1, result.getIntExtra("is_buy", 0));
         assertEquals(id, result.getIntExtra("dynamic_id", 0));
-        c.destroy();
+
+        // A held thumb stays where it is dragged, and the release seeks there.
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        TestSupport.dragHalfway(a.findViewById(R.id.seekBar), player);
+
+        // Sent to the background the video stops, and it plays on when the page comes back.
+        player.play();
+        c.pause();
+        assertFalse(player.getPlayWhenReady());
+        c.resume();
+        assertTrue(player.getPlayWhenReady());
+        c.pause().stop().destroy();
+
+        // A page left before its video address arrives builds no player.
+        CountDownLatch answer = new CountDownLatch(1);
+        System.setProperty("a19m.baseUrl", TestSupport.answering(200, post("dynamic/getdynamicvideo", session("id", "" + id)).toString(), answer));
+        ActivityController<PlayVideoActivity> left = Robolectric.buildActivity(PlayVideoActivity.class, i.putExtra("needBuy", false)).setup();
+        left.pause().stop().destroy();
+        answer.countDown();
+        TestSupport.settle();
+        assertNull(((PlayerView) left.get().findViewById(R.id.playerView)).getPlayer());
     }
 }

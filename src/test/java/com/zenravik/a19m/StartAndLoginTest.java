@@ -105,6 +105,14 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void gatewayErrorOnTheCodeRequestIsShown() {
+        System.setProperty("a19m.baseUrl", TestSupport.answering(502, "<html><body>502 Bad Gateway</body></html>", null));
+        Robolectric.buildActivity(SendcodeActivity.class, new Intent(ctx, SendcodeActivity.class).putExtra("phone", PHONE)).setup();
+        settle();
+        assertEquals("请求未成功: 502", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void passwordLoginRefusesWrongPasswordThenLogsIn() {
         SendcodeActivity code = sendcode();
         code.findViewById(R.id.joinPwd).performClick();
