@@ -419,15 +419,14 @@ public class ClassDetailsActivity extends AppCompatActivity {
         OkHttpUtils.sendRequest(url, "POST", params,null, new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String responseData = response.body().string();
                 Gson gson = new Gson();
-                // An error status, whose body is often an HTML page, counts as an unparsable reply.
-                MyInfoResponse result = response.isSuccessful() ? gson.fromJson(responseData, MyInfoResponse.class) : null;
+                MyInfoResponse result = gson.fromJson(responseData, MyInfoResponse.class);
 
                 runOnUiThread(() -> {
                     // Code 1 means the purchase succeeded. Any other code shows the server's msg
-                    // and leaves hasBought unchanged; an empty or unparsable reply shows the
-                    // network message.
+                    // and leaves hasBought unchanged; an empty reply shows the network message.
                     if (result != null && result.getCode() == 1) {
                         // Purchase state is changed locally without refetching the class data.
                         hasBought = true; // 更新已购买状态
@@ -513,7 +512,7 @@ public class ClassDetailsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A null body returns silently, so onVerified never runs and the page stays empty.
-                if (response.body() == null) return;
+                if (response.body() == null || OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String responseData = response.body().string();
 
                 Gson gson = new Gson();

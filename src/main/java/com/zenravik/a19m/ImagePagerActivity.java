@@ -157,6 +157,7 @@ public class ImagePagerActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String body = response.body().string();
                 BuyResult result = new Gson().fromJson(body, BuyResult.class);
 
@@ -196,6 +197,7 @@ public class ImagePagerActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String body = response.body().string();
                 DynamicDetailResponse res = new Gson().fromJson(body, DynamicDetailResponse.class);
 
@@ -278,6 +280,7 @@ public class ImagePagerActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String body = response.body().string();
                 BuyResult result = new Gson().fromJson(body, BuyResult.class);
 

@@ -59,6 +59,7 @@ public class LoginpwdActivity extends Activity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 SendcodeResponse result = new Gson().fromJson(response.body().string(), SendcodeResponse.class);
                 runOnUiThread(() -> {
                     if (result.getCode() != 1) {

@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.zenravik.a19m.Adapter.MyDynamicAdapter;
+import com.zenravik.a19m.Utils.OkHttpUtils;
 import com.zenravik.a19m.other.GlobalConfig;
 import com.zenravik.a19m.response.MyDynamicDataResponse;
 
@@ -203,12 +204,8 @@ public class MyDynamicActivity extends AppCompatActivity {
         HTTP_CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // An error status, whose body is often an HTML page, is handled as a failure.
-                if (!response.isSuccessful()) {
-                    response.close();
-                    onFailure(call, new IOException("HTTP " + response.code()));
-                    return;
-                }
+                // An error status is handled as a failure.
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 // A missing body becomes an empty string, which Gson parses to null. The list then
                 // ends up empty with totalPage 1.
                 String json = response.body() != null ? response.body().string() : "";
@@ -281,11 +278,7 @@ public class MyDynamicActivity extends AppCompatActivity {
         HTTP_CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) {
-                    response.close();
-                    onFailure(call, new IOException("HTTP " + response.code()));
-                    return;
-                }
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String json = response.body() != null ? response.body().string() : "";
                 Gson gson = new Gson();
                 MyDynamicDataResponse dataResponse = gson.fromJson(json, MyDynamicDataResponse.class);

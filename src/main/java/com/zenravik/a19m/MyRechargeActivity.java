@@ -78,6 +78,7 @@ public class MyRechargeActivity extends AppCompatActivity {
         OkHttpUtils.sendRequest(url, "POST", userParams(), null, new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 RechargeListResponse res = new Gson().fromJson(response.body().string(), RechargeListResponse.class);
                 runOnUiThread(() -> {
                     if (res.code == 1 && res.data != null) {
@@ -107,6 +108,7 @@ public class MyRechargeActivity extends AppCompatActivity {
         OkHttpUtils.sendRequest(url, "POST", params, null, new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 PayResponse res = new Gson().fromJson(response.body().string(), PayResponse.class);
                 runOnUiThread(() -> Toast.makeText(MyRechargeActivity.this, res.msg, Toast.LENGTH_SHORT).show());
             }

@@ -268,6 +268,8 @@ public class PlayVideoActivity extends Activity {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				if (OkHttpUtils.failOnErrorStatus(call, response, this))
+					return;
 				String json = response.body().string();
 				BuyResult res = new Gson().fromJson(json, BuyResult.class);
 				runOnUiThread(() -> {
@@ -334,6 +336,8 @@ public class PlayVideoActivity extends Activity {
 			}
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				if (OkHttpUtils.failOnErrorStatus(call, response, this))
+					return;
 				String json = response.body().string();
 
 				BuyResult res = new Gson().fromJson(json, BuyResult.class);
@@ -376,6 +380,8 @@ public class PlayVideoActivity extends Activity {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				if (OkHttpUtils.failOnErrorStatus(call, response, this))
+					return;
 				String json = response.body().string();
 				VideoResult res = new Gson().fromJson(json, VideoResult.class);
 				runOnUiThread(() -> {

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.zenravik.a19m.Adapter.StowDynamicAdapter;
+import com.zenravik.a19m.Utils.OkHttpUtils;
 import com.zenravik.a19m.other.GlobalConfig;
 import com.zenravik.a19m.response.MyDynamicDataResponse;
 
@@ -165,11 +166,7 @@ public class StowDynamicListActivity extends AppCompatActivity {
         HTTP_CLIENT.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) {
-                    response.close();
-                    onFailure(call, new IOException("HTTP " + response.code()));
-                    return;
-                }
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String json = response.body() != null ? response.body().string() : "";
                 MyDynamicDataResponse dataResponse = new Gson().fromJson(json, MyDynamicDataResponse.class);
 

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends requests on one shared client. The callback runs on an OkHttp thread, not the UI thread.
@@ -45,6 +48,17 @@ public class OkHttpUtils {
             }
         }
         client.newCall(builder.build()).enqueue(callback);
+    }
+
+    /**
+     * Hands a response with an error status, whose body is often an HTML page, to the callback's
+     * onFailure. Returns true when it did, so that onResponse stops there.
+     */
+    public static boolean failOnErrorStatus(Call call, Response response, Callback callback) {
+        if (response.isSuccessful()) return false;
+        response.close();
+        callback.onFailure(call, new IOException("HTTP " + response.code()));
+        return true;
     }
 
     /**
