@@ -163,6 +163,11 @@ public class ImagePagerActivity extends AppCompatActivity {
 
                 runOnUiThread(() -> {
 
+                    // An empty reply parses to null and is handled like a refusal.
+                    if (result == null) {
+                        handleError(null);
+                        return;
+                    }
                     System.out.println("请求返回==" + result.code + result.msg);
                     if (result.code == 1) {
                         // 允许查看，继续调用获取图片接口
@@ -238,7 +243,7 @@ public class ImagePagerActivity extends AppCompatActivity {
     // 处理错误提示
     private void handleError(BuyResult result) {
         // 提示错误信息，然后关闭当前页面返回上一页
-        Toast.makeText(this, result.msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, result != null ? result.msg : "网络错误", Toast.LENGTH_SHORT).show();
         finish();
     }
 

@@ -290,6 +290,11 @@ public class MotiondetailActivity  extends AppCompatActivity {
 
                     Gson gson = new Gson();
                     SendcodeResponse sendcodeResponse = gson.fromJson(responseData, SendcodeResponse.class);
+                    if (sendcodeResponse == null) {
+                        // An empty reply is shown as a failed request.
+                        runOnUiThread(()-> Toast.makeText(MotiondetailActivity.this, "\u8bf7\u6c42\u5931\u8d25",Toast.LENGTH_SHORT).show());
+                        return;
+                    }
                     String msg = sendcodeResponse.getMsg();
                     System.out.println(msg);
                     // On success the state change, the activity result and the resumed action all

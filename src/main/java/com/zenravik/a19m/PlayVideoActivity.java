@@ -343,7 +343,8 @@ public class PlayVideoActivity extends Activity {
 				BuyResult res = new Gson().fromJson(json, BuyResult.class);
 
 				runOnUiThread(() -> {
-					if (res.code == 1) {
+					// An empty reply parses to null and is handled like a refusal.
+					if (res != null && res.code == 1) {
 						// 回传购买结果，供列表刷新
 						Intent data = new Intent();
 						data.putExtra("dynamic_id", dynamicId);
@@ -440,7 +441,7 @@ public class PlayVideoActivity extends Activity {
 	}
 
 	private void handleError(BuyResult res) {
-		Toast.makeText(this, res.msg, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, res != null ? res.msg : "网络错误", Toast.LENGTH_SHORT).show();
 		finish();
 	}
 
