@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+import com.sun.net.httpserver.HttpServer;
 import com.zenravik.a19m.Utils.VideoDownloadDialog;
 
 import org.junit.Before;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -170,5 +175,74 @@ public class ClassroomJobsTest {
         TextView failed = ShadowDialog.getLatestDialog().findViewById(R.id.tvProgress);
         await(() -> failed.getText().toString().startsWith("下载失败"));
         assertEquals("下载失败: 下载失败", failed.getText().toString());
+    }
+
+    /** Ten classrooms a page over three pages, titled by page ("2-0"); page gated waits for gate. */
+    private static String threePages(int gated, CountDownLatch gate) {
+        return TestSupport.serve(200, call -> {
+            int page = Integer.parseInt(call.replaceAll("(?s).*page=(\\d+).*", "$1"));
+            if (page == gated) gate.await();
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < 10; i++) rows.append(i == 0 ? "" : ",").append("{\"id\":").append(page * 10 + i).append(",\"title\":\"" + page + "-" + i + "\"}");
+            return "{\"code\":1,\"msg\":\"ok\",\"data\":{\"totalPage\":3,\"content\":[" + rows + "]}}";
+        });
+    }
+
+    @Test
+    public void lateSecondPageDoesNotMakeTheListAskForTheThirdAgain() {
+        CountDownLatch page2 = new CountDownLatch(1);
+        System.setProperty("a19m.baseUrl", threePages(2, page2));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.settle();
+        RecyclerView rv = main.findViewById(R.id.rvData);
+        rv.smoothScrollToPosition(9); // asks for page 2, which waits
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rv.smoothScrollBy(0, -1); // idle again at the end: asks for page 3
+        await(() -> rv.getAdapter().getItemCount() == 20);
+        page2.countDown();
+        await(() -> rv.getAdapter().getItemCount() == 30);
+        rv.smoothScrollToPosition(29);
+        TestSupport.settle();
+        assertEquals(30, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void classListOutlivesAnErrorPageAndAnAnswerAfterLeaving() {
+        List<Throwable> crashes = TestSupport.crashes();
+        System.setProperty("a19m.baseUrl", TestSupport.serve(502, call -> "<html>Bad Gateway</html>"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.settle();
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.rvData)).getAdapter().getItemCount());
+
+        CountDownLatch page1 = new CountDownLatch(1);
+        System.setProperty("a19m.baseUrl", threePages(1, page1));
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        page1.countDown();
+        TestSupport.settle();
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void videoDownloadCutOffPartwayLeavesNoFile() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 65536);
+            ex.getResponseBody().write(new byte[16384]);
+            ex.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        cut.start();
+        try {
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            downloads.mkdirs();
+            Activity a = Robolectric.buildActivity(IndexActivity.class).setup().get();
+            new VideoDownloadDialog(a, "http://127.0.0.1:" + cut.getAddress().getPort() + "/v.mp4").show();
+            TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.tvProgress);
+            await(() -> progress.getText().toString().startsWith("下载失败"));
+            assertEquals("下载失败: unexpected end of stream", progress.getText().toString());
+            assertEquals(0, downloads.listFiles().length);
+        } finally {
+            cut.stop(0);
+        }
     }
 }

@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
+import com.zenravik.a19m.Utils.ImageDownloadDialogUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,5 +215,22 @@ public class PostViewersTest {
         assertEquals(1, result.getIntExtra("is_buy", 0));
         assertEquals(id, result.getIntExtra("dynamic_id", 0));
         c.destroy();
+    }
+
+    @Test
+    public void imageDownloadSavingNothingSaysSoAndViewOpensThePicturesFolder() throws Exception {
+        String media = TestSupport.baseUrl().replace("api/", "media/");
+        Activity a = openImages(1, new ArrayList<>(List.of(media + "missing.png")), false);
+        for (String url : new String[]{media + "missing.png", media + "img.png"}) {
+            new ImageDownloadDialogUtils(a, List.of(url)).show();
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView open = d.findViewById(R.id.btnOpen);
+            waitFor(() -> open.getVisibility() == View.VISIBLE);
+            assertEquals(url.endsWith("missing.png") ? "下载失败: " + url : "全部图片下载完成", ((TextView) d.findViewById(R.id.tvProgress)).getText().toString());
+            assertEquals(url.endsWith("missing.png") ? "关闭" : "查看", open.getText().toString());
+        }
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btnOpen)).performClick();
+        Uri folder = shadowOf(a).getNextStartedActivity().getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
+        assertEquals("primary:Pictures/19m", DocumentsContract.getDocumentId(folder));
     }
 }

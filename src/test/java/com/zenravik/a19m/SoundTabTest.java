@@ -10,19 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zenravik.a19m.Adapter.SoundDynamicAdapter;
 import com.zenravik.a19m.Fragment.DynamicFragment;
 import com.zenravik.a19m.Fragment.MotionFragment;
 import com.zenravik.a19m.Fragment.SoundFragment;
+import com.zenravik.a19m.response.DynamicItemDateArrResponse;
 import com.zenravik.a19m.widget.YearMonthHeaderView;
 
 import org.junit.Before;
@@ -31,14 +38,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The sound tab (jobs 7, 8, 11): SoundFragment's header over MotionFragment and DynamicFragment, in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-mdpi")
 public class SoundTabTest {
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private SoundFragment sound;
     private YearMonthHeaderView header;
 
@@ -49,7 +65,8 @@ public class SoundTabTest {
 
     /** Opens the app and picks the sound item of the bottom navigation, as a user does. */
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.sound);
         settle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -204,5 +221,81 @@ public class SoundTabTest {
         Intent video = started(PlayVideoActivity.class);
         assertEquals(36, video.getIntExtra("id", 0));
         assertFalse(video.getBooleanExtra("needBuy", true));
+    }
+
+    @Test
+    public void aReusedDateRowShowsAllPostsOfItsNewDay() {
+        Activity a = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        String two = "{id:1,type:'image'},{id:2,type:'image'}", five = two.replace('1', '3').replace('2', '4') + "," + two.replace("1", "5").replace("2", "6") + ",{id:7,type:'image'}";
+        List<DynamicItemDateArrResponse> days = new Gson().fromJson("[{time:1736000000,dataArr:[" + two + "]},{time:1736100000,dataArr:[" + five + "]}]",
+                new TypeToken<List<DynamicItemDateArrResponse>>() { }.getType());
+        RecyclerView rv = new RecyclerView(a);
+        rv.setLayoutManager(new LinearLayoutManager(a));
+        rv.setAdapter(new SoundDynamicAdapter(days, (day, i) -> { }));
+        a.setContentView(rv);
+        settle();
+        // Scrolling binds a row that left the screen to another day: here 2 posts (one grid row), then 5 (two).
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(0);
+        RecyclerView grid = row.itemView.findViewById(R.id.recycler_item);
+        for (int day : new int[]{1, 0, 1}) {
+            rv.getAdapter().bindViewHolder(row, day);
+            settle();
+            assertEquals(day == 1 ? 5 : 2, grid.getChildCount());
+        }
+    }
+
+    /** Pulls the page's list down, as a user does to refresh it. */
+    private static void pull(View page) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void failedMenuLoadsHandTheirQueuedWorkToTheMainThread() throws Exception {
+        open();
+        Method ensure = SoundFragment.class.getDeclaredMethod("ensureMenuLoadedForPage", int.class, Runnable.class);
+        ensure.setAccessible(true);
+        List<Boolean> onMain = new ArrayList<>();
+        // An error status with the server's JSON, then a refused connection.
+        for (String base : new String[]{TestSupport.baseUrl() + "gone/", "http://127.0.0.1:1/api/"}) {
+            System.setProperty("a19m.baseUrl", base);
+            ensure.invoke(sound, 1, (Runnable) () -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
+            settle();
+        }
+        assertEquals(List.of(true, true), onMain);
+    }
+
+    @Test
+    public void postListOutlivesAnErrorPageAndLeavingWhileItLoads() throws Exception {
+        List<Throwable> crashes = TestSupport.crashes();
+        open();
+        tap(header, "动态");
+        String stub = TestSupport.baseUrl();
+        System.setProperty("a19m.baseUrl", TestSupport.serve(502, call -> "<html>Bad Gateway</html>"));
+        pull(page(DynamicFragment.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
+        System.setProperty("a19m.baseUrl", stub);
+        assertEquals("没有更多数据了", scrollToEnd(page(DynamicFragment.class)));
+
+        pull(page(DynamicFragment.class));
+        controller.destroy(); // within the half second the refresh waits
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        open();
+        tap(header, "动态");
+        CountDownLatch answer = new CountDownLatch(1);
+        System.setProperty("a19m.baseUrl", TestSupport.serve(200, call -> {
+            answer.await();
+            return "{\"code\":1,\"data\":{\"total_page\":1,\"content\":[]}}";
+        }));
+        pull(page(DynamicFragment.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.destroy();
+        answer.countDown();
+        settle();
+        assertEquals(List.of(), crashes);
     }
 }

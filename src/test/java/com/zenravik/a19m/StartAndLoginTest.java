@@ -12,6 +12,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenravik.a19m.Fragment.ClassFragment;
 import com.zenravik.a19m.Fragment.MyFragment;
 import com.zenravik.a19m.Fragment.SoundFragment;
+import com.zenravik.a19m.Toolroom.RoundedImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,5 +204,22 @@ public class StartAndLoginTest {
             a.findViewById(rows[i]).performClick();
             assertEquals(screens[i].getName(), next(a));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarBitmapIsScaledToTheView() {
+        Bitmap picture = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(picture).drawRect(64, 0, 128, 128, blue);
+        RoundedImageView avatar = new RoundedImageView(ctx);
+        avatar.setImageBitmap(picture);
+        avatar.layout(0, 0, 64, 64);
+        Bitmap shown = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(16, 32));
+        assertEquals(Color.BLUE, shown.getPixel(48, 32));
     }
 }

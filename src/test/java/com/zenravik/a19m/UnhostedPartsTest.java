@@ -176,4 +176,26 @@ public class UnhostedPartsTest {
         }
         return s.toString();
     }
+
+    @Test
+    public void monthBackgroundFollowsTheListToATappedMonth() {
+        LinearLayout root = new LinearLayout(activity);
+        RecyclerView rvMonth = new RecyclerView(activity);
+        View monthBg = new View(activity);
+        root.addView(rvMonth, 300, -2);
+        root.addView(monthBg, 60, 30);
+        activity.setContentView(root);
+        List<MonthResponse> months = new ArrayList<>();
+        for (int m = 1; m <= 12; m++) {
+            months.add(new MonthResponse());
+            months.get(m - 1).setMonth(m + "月");
+        }
+        new YearMonthController(new RecyclerView(activity), rvMonth, new View(activity), new View(activity), monthBg, years(2025), months, null);
+        idle();
+        View tapped = rvMonth.getChildAt(6); // right of the centre: the list scrolls it there
+        tapped.performClick();
+        idle();
+        idle();
+        assertEquals(tapped.getLeft() + tapped.getWidth() / 2f, monthBg.getTranslationX() + monthBg.getWidth() / 2f, 0.5f);
+    }
 }

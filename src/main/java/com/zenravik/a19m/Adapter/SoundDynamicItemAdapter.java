@@ -59,9 +59,12 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
     public void updateData(List<DynamicItemDateArrItemResponse> newItemLists) {
         // A null list keeps the current items unchanged.
         if (newItemLists == null) return;
+        int oldSize = mItemLists.size();
         mItemLists.clear();
         mItemLists.addAll(newItemLists);
-        notifyItemRangeChanged(0, mItemLists.size());
+        // A list of another size is a structural change, which item changes cannot report.
+        if (oldSize != mItemLists.size()) notifyDataSetChanged();
+        else notifyItemRangeChanged(0, oldSize);
     }
 
     @NonNull
@@ -91,7 +94,7 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
                 imageUrl = imageUrl + "," + transform;
             } else {
                 // 第一次添加 process
-                imageUrl = imageUrl + "?x-oss-process=" + transform;
+                imageUrl = imageUrl + (imageUrl.contains("?") ? "&" : "?") + "x-oss-process=" + transform;
             }
         }
 

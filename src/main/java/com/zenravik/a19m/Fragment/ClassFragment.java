@@ -1,5 +1,6 @@
 package com.zenravik.a19m.Fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zenravik.a19m.Adapter.ClassroomAdapter;
 import com.zenravik.a19m.R;
 import com.zenravik.a19m.Utils.OkHttpUtils;
@@ -102,7 +104,7 @@ public class ClassFragment extends Fragment {
     }
     /**
      * Sends the stored id (0 if absent), token (empty if absent) and page. Only code 1 changes
-     * state. Failures are only logged.
+     * the list. Failures are logged and give a later page back.
      */
     private void fetchData(int page) {
         SharedPreferences prefs = requireContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE);
@@ -116,6 +118,12 @@ public class ClassFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
+                // A failed later page is given back, so the next scroll asks for it again. Nothing
+                // is left to do once the fragment has left its activity.
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> {
+                    if (page > 1 && page <= currentPage) currentPage = page - 1;
+                });
             }
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
@@ -123,16 +131,31 @@ public class ClassFragment extends Fragment {
 
                 Gson gson = new Gson();
 
-                ClassroomResponse itemResponse = gson.fromJson(responseData, ClassroomResponse.class);
+                ClassroomResponse parsed = null;
+                try {
+                    if (response.isSuccessful()) parsed = gson.fromJson(responseData, ClassroomResponse.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                ClassroomResponse itemResponse = parsed;
+                Activity activity = getActivity();
+                // An error status or a body that is not JSON fails as a failed call does, and so
+                // does a code other than 1.
+                if (itemResponse == null || activity == null) {
+                    onFailure(call, new IOException("classroom/getclassrooms: HTTP " + response.code()));
+                    return;
+                }
                 System.out.println("itemResponse.getCode()"+itemResponse.getCode());
                 if(itemResponse.getCode()==1){
-                    // Written on the OkHttp callback thread and read later by the scroll listener
-                    // on the main thread.
-                    totaPage = itemResponse.getData().getTotalPage();
-                    currentPage = page;
-                    requireActivity().runOnUiThread(() -> {
-                        // Page 1 replaces the list and scrolls to the top. Later pages append.
+                    // Written on the main thread, where the scroll listener reads them.
+                    activity.runOnUiThread(() -> {
+                        // A later page asked for before a refresh came back is dropped.
+                        if (page > currentPage) return;
+                        totaPage = itemResponse.getData().getTotalPage();
+                        // Page 1 replaces the list, resets the page and scrolls to the top. Later
+                        // pages append; a late one leaves currentPage where the scroll put it.
                         if (page == 1) {
+                            currentPage = 1;
                             // 首次加载或重新刷新
                             itemList.clear();
                             rvData.scrollToPosition(0);
@@ -142,6 +165,8 @@ public class ClassFragment extends Fragment {
                         itemList.addAll(itemResponse.getData().getContent());
                         adapter.notifyDataSetChanged();
                         });
+                } else {
+                    onFailure(call, new IOException("classroom/getclassrooms: code " + itemResponse.getCode()));
                 }
             }
         });

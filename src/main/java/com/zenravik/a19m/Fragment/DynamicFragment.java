@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zenravik.a19m.Adapter.SoundDynamicAdapter;
 import com.zenravik.a19m.ImagePagerActivity;
 import com.zenravik.a19m.MyRechargeActivity;
@@ -66,6 +67,8 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
     private volatile Call currentLoadCall = null;
     // 单独的 client，用于加载列表
     private final OkHttpClient localHttpClient = new OkHttpClient();
+    // 下拉刷新的延时加载
+    private final Handler refreshHandler = new Handler();
     /**
      * Stays null until a month is chosen. Scroll and refresh loads do nothing while it is null.
      */
@@ -214,10 +217,14 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 // 若该请求不是最新的，忽略其错误回调
-                if (requestId != loadRequestCounter.get()) return;
-                requireActivity().runOnUiThread(() -> {
+                // Nor is anything left to do once the fragment has left its activity.
+                Activity activity = getActivity();
+                if (requestId != loadRequestCounter.get() || activity == null) return;
+                activity.runOnUiThread(() -> {
                     isLoading = false;
                     dataAdapter.setLoading(false);
+                    // A failed later page is given back, so the next scroll asks for it again.
+                    currentpage = Math.max(1, page - 1);
                 });
             }
 
@@ -238,18 +245,28 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
                 }
 
                 // 确保这个是最新请求，否则丢弃结果
-                if (requestId != loadRequestCounter.get()) {
+                // The result is dropped too once the fragment has left its activity.
+                Activity activity = getActivity();
+                if (requestId != loadRequestCounter.get() || activity == null) {
                     return;
                 }
 
                 Gson gson = new Gson();
-                DynamicResponse dynamicResponse = gson.fromJson(responseData, DynamicResponse.class);
+                DynamicResponse parsed = null;
+                try {
+                    parsed = gson.fromJson(responseData, DynamicResponse.class);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                DynamicResponse dynamicResponse = parsed;
 
-                // An unparsable body only clears the loading state. The list is kept.
+                // An empty or unparsable body only clears the loading state and gives a later page
+                // back. The list is kept.
                 if (dynamicResponse == null) {
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         isLoading = false;
                         dataAdapter.setLoading(false);
+                        currentpage = Math.max(1, page - 1);
                     });
                     return;
                 }
@@ -259,7 +276,7 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
                     total_page = dynamicResponse.getData().getTotal_page();
                     currentpage = page;
 
-                    requireActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         isLoading = false;
                         dataAdapter.setLoading(false);
 
@@ -300,10 +317,11 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
                     });
 
                 } else {
-                    // Any code other than 1 only clears the loading state.
-                    requireActivity().runOnUiThread(() -> {
+                    // Any code other than 1 only clears the loading state and gives a later page back.
+                    activity.runOnUiThread(() -> {
                         isLoading = false;
                         dataAdapter.setLoading(false);
+                        currentpage = Math.max(1, page - 1);
                     });
                 }
             }
@@ -462,8 +480,8 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
       ===============================*/
     private void swiperload() {
         // Runs 500 ms later on the main thread and uses whichever month is selected at that
-        // moment.
-        new Handler().postDelayed(() -> {
+        // moment, unless the view is destroyed first.
+        refreshHandler.postDelayed(() -> {
 
             // 只有已经选择过月份才允许刷新
             if (lastSelectedMonthForLoad != null) {
@@ -478,6 +496,11 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
             }
 
         }, 500);
+    }
+    @Override
+    public void onDestroyView() {
+        refreshHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
     @Override
     public void onPageVisible() {

@@ -1,5 +1,6 @@
 package com.zenravik.a19m.Fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -455,32 +456,34 @@ public class SoundFragment extends Fragment {
                             }
                         });
                     } else {
-                        menuLoading.put(pageIndex, false);
-                        List<Runnable> callbacks = pendingCallbacks.get(pageIndex);
-                        if (callbacks != null) {
-                            for (Runnable r : callbacks) {
-                                try { r.run(); } catch (Exception ex) { ex.printStackTrace(); }
-                            }
-                            callbacks.clear();
-                        }
+                        onFailure(call, new IOException("menu code " + json.getInt("code")));
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
-                    menuLoading.put(pageIndex, false);
+                    // A body that is not the menu, or a fragment that has left its activity, ends
+                    // as a failed call does.
+                    onFailure(call, new IOException(e));
                 }
             }
 
+            /**
+             * The maps and the queued callbacks are the main thread's, so they are handled there;
+             * once the fragment has left its activity, nothing is.
+             */
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                menuLoading.put(pageIndex, false);
-                List<Runnable> callbacks = pendingCallbacks.get(pageIndex);
-                if (callbacks != null) {
-                    for (Runnable r : callbacks) {
-                        try { r.run(); } catch (Exception ex) { ex.printStackTrace(); }
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    menuLoading.put(pageIndex, false);
+                    List<Runnable> callbacks = pendingCallbacks.get(pageIndex);
+                    if (callbacks != null) {
+                        for (Runnable r : callbacks) {
+                            try { r.run(); } catch (Exception ex) { ex.printStackTrace(); }
+                        }
+                        callbacks.clear();
                     }
-                    callbacks.clear();
-                }
+                });
             }
         });
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -58,6 +59,13 @@ public class RoundedImageView extends AppCompatImageView {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             // CLAMP repeats the bitmap's edge pixels wherever the view extends past the bitmap.
             BitmapShader bitmapShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            // Scaled to cover the view and centred, as centerCrop does, so the view never extends
+            // past it; e.g. a 128 px bitmap in a 64 px view is drawn at half size.
+            float scale = Math.max(getWidth() / (float) bitmap.getWidth(), getHeight() / (float) bitmap.getHeight());
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale, scale);
+            matrix.postTranslate((getWidth() - bitmap.getWidth() * scale) / 2f, (getHeight() - bitmap.getHeight() * scale) / 2f);
+            bitmapShader.setLocalMatrix(matrix);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setShader(bitmapShader);

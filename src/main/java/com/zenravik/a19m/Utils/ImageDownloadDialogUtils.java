@@ -106,6 +106,8 @@ public class ImageDownloadDialogUtils {
             boolean ignored = downloadDir.mkdirs();
         }
 
+        // Images saved whole; with none, the batch has failed.
+        int savedCount = 0;
         try {
             for (int i = 0; i < imageUrls.size(); i++) {
                 // Cancel is checked before each image and between chunks, so the current chunk
@@ -220,6 +222,7 @@ public class ImageDownloadDialogUtils {
                                     new String[]{imageFile.getAbsolutePath()},
                                     null,
                                     (path, uri) -> {});
+                            savedCount++;
                         } catch (Exception e) {
                             // 写入文件出错：关闭输入流，删除半成品文件，并把错误信息显示在进度文本上
                             try {
@@ -248,10 +251,18 @@ public class ImageDownloadDialogUtils {
             }
 
             // 下载完成：确保 Activity 没被销毁
+            final int saved = savedCount;
             activity.runOnUiThread(() -> {
                 // Runs after the loop even when some images failed. Errors for single images are
-                // overwritten by later progress text.
+                // overwritten by later progress text. When none was saved, the last error stays and
+                // only a close button is offered.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
+                if (saved == 0) {
+                    btnOpen.setVisibility(View.VISIBLE);
+                    btnOpen.setText("关闭");
+                    btnOpen.setOnClickListener(v -> dialog.dismiss());
+                    return;
+                }
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(100);
                 tvProgress.setText("全部图片下载完成");
@@ -263,8 +274,8 @@ public class ImageDownloadDialogUtils {
                     try {
                         // 使用 Android 的系统文件选择器直接打开目标目录
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                        // 设置初始目录为下载目录
-                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary:Download"));
+                        // 设置初始目录为图片保存目录 Pictures/19m
+                        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/document/primary:Pictures%2F19m"));
                         activity.startActivity(intent);
                         dialog.dismiss(); // 可选：关闭下载窗口
                     } catch (Exception e) {

@@ -88,10 +88,14 @@ public class VideoDownloadDialog {
         // The blocking OkHttp execute() must stay off the UI thread; every view update below goes
         // back through runOnUiThread.
         new Thread(() -> {
+            // Kept outside the try so that a failure partway closes them and removes the partial file.
+            Response response = null;
+            File file = null;
+            FileOutputStream fos = null;
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder().url(videoUrl).build();
-                Response response = client.newCall(request).execute();
+                response = client.newCall(request).execute();
 
                 if (!response.isSuccessful()) throw new IOException("下载失败");
 
@@ -101,8 +105,8 @@ public class VideoDownloadDialog {
                 // The millisecond timestamp gives each download its own name, so an earlier file
                 // is not overwritten.
                 String fileName = "video_" + System.currentTimeMillis() + ".mp4";
-                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
-                FileOutputStream fos = new FileOutputStream(file);
+                file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+                fos = new FileOutputStream(file);
 
                 byte[] buffer = new byte[8192];
                 int len;
@@ -132,10 +136,11 @@ public class VideoDownloadDialog {
                     long finalDownloaded = downloaded;
                     activity.runOnUiThread(() -> {
                         // For example, 5 MB of 20 MB gives 5242880 * 100 / 20971520 = 25 percent.
-                        progressBar.setProgress((int) (finalDownloaded * 100 / total));
-                        tvProgress.setText(String.format("正在下载 请勿关闭 已下载 %.2fMB / %.2fMB",
-                                finalDownloaded / 1024f / 1024f,
-                                total / 1024f / 1024f));
+                        // An unknown length (-1) shows a spinner and the downloaded size only.
+                        if (total > 0) progressBar.setProgress((int) (finalDownloaded * 100 / total));
+                        else progressBar.setIndeterminate(true);
+                        tvProgress.setText(String.format("正在下载 请勿关闭 已下载 %.2fMB", finalDownloaded / 1024f / 1024f)
+                                + (total > 0 ? String.format(" / %.2fMB", total / 1024f / 1024f) : ""));
                     });
                 }
 
@@ -162,12 +167,19 @@ public class VideoDownloadDialog {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                if (file != null) file.delete();
                 activity.runOnUiThread(() -> {
                     tvProgress.setText("下载失败: " + e.getMessage());
                     btnOpen.setText("关闭");
                     btnOpen.setVisibility(View.VISIBLE);
                     btnOpen.setOnClickListener(v -> dialog.dismiss());
                 });
+            } finally {
+                if (response != null) response.close();
             }
         }).start();
     }

@@ -73,12 +73,13 @@ public class YearMonthController {
         rvMonth.setAdapter(monthAdapter);
 
         // The indicator is a separate view, so it is moved without animation on every scroll frame
-        // to stay under the selected month.
+        // to stay under the selected month; the background glides after it.
         rvMonth.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 int currentSelectedPosition = monthAdapter.getSelectedPosition();
                 updateMonthIndicator(currentSelectedPosition);
+                moveMonthBg(currentSelectedPosition);
             }
         });
     }

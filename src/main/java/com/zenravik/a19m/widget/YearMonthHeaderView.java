@@ -295,8 +295,9 @@ public class YearMonthHeaderView extends LinearLayout {
         // 如果没有月份，隐藏 tabLayout 并重置选中
         if (selectMonthIndex == -1) {
             selectedMonthPos = -1;
-            // Hiding is posted, while showing below happens immediately.
-            tabLayout.post(() -> tabLayout.setVisibility(View.GONE));
+            // Hiding is posted, while showing below happens immediately; a list set in between
+            // keeps the tabs shown.
+            tabLayout.post(() -> { if (monthDataList.isEmpty()) tabLayout.setVisibility(View.GONE); });
             return;
         }
 
