@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zenravik.a19m.Utils.VideoDownloadDialog;
 
 import org.junit.Before;
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 4-6: the classroom list, the class details with buying, the classroom player with its download. */
@@ -124,7 +128,7 @@ public class ClassroomJobsTest {
         clickResource(a, 0);
         assertEquals(null, next(a));
         // An empty reply to the purchase is a network error; the next try goes through.
-        System.setProperty("a19m.baseUrl", TestSupport.answering(200, "", null));
+        System.setProperty("a19m.baseUrl", TestSupport.serve(200, call -> ""));
         clickPositive();
         TestSupport.settle();
         assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
@@ -205,11 +209,83 @@ public class ClassroomJobsTest {
         CountDownLatch answer = new CountDownLatch(1);
         String resources = TestSupport.post("classroom/getresources", "id", "11", "user_id", user.get("id").getAsString(),
                 "token", user.get("token").getAsString()).toString();
-        System.setProperty("a19m.baseUrl", TestSupport.answering(200, resources, answer));
+        System.setProperty("a19m.baseUrl", TestSupport.serve(200, call -> {
+            answer.await();
+            return resources;
+        }));
         ActivityController<ClassroomPlayActivity> left = Robolectric.buildActivity(ClassroomPlayActivity.class, i).setup();
         left.pause().stop().destroy();
         answer.countDown();
         TestSupport.settle();
         assertEquals(null, ((PlayerView) left.get().findViewById(R.id.playerView)).getPlayer());
+    }
+
+    /** Ten classrooms a page over three pages, titled by page ("2-0"); page gated waits for gate. */
+    private static String threePages(int gated, CountDownLatch gate) {
+        return TestSupport.serve(200, call -> {
+            int page = Integer.parseInt(call.replaceAll("(?s).*page=(\\d+).*", "$1"));
+            if (page == gated) gate.await();
+            StringBuilder rows = new StringBuilder();
+            for (int i = 0; i < 10; i++) rows.append(i == 0 ? "" : ",").append("{\"id\":").append(page * 10 + i).append(",\"title\":\"" + page + "-" + i + "\"}");
+            return "{\"code\":1,\"msg\":\"ok\",\"data\":{\"totalPage\":3,\"content\":[" + rows + "]}}";
+        });
+    }
+
+    @Test
+    public void lateSecondPageDoesNotMakeTheListAskForTheThirdAgain() {
+        CountDownLatch page2 = new CountDownLatch(1);
+        System.setProperty("a19m.baseUrl", threePages(2, page2));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.settle();
+        RecyclerView rv = main.findViewById(R.id.rvData);
+        rv.smoothScrollToPosition(9); // asks for page 2, which waits
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rv.smoothScrollBy(0, -1); // idle again at the end: asks for page 3
+        await(() -> rv.getAdapter().getItemCount() == 20);
+        page2.countDown();
+        await(() -> rv.getAdapter().getItemCount() == 30);
+        rv.smoothScrollToPosition(29);
+        TestSupport.settle();
+        assertEquals(30, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void classListOutlivesAnErrorPageAndAnAnswerAfterLeaving() {
+        List<Throwable> crashes = TestSupport.crashes();
+        System.setProperty("a19m.baseUrl", TestSupport.serve(502, call -> "<html>Bad Gateway</html>"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.settle();
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.rvData)).getAdapter().getItemCount());
+
+        CountDownLatch page1 = new CountDownLatch(1);
+        System.setProperty("a19m.baseUrl", threePages(1, page1));
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        page1.countDown();
+        TestSupport.settle();
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void videoDownloadCutOffPartwayLeavesNoFile() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 65536);
+            ex.getResponseBody().write(new byte[16384]);
+            ex.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        cut.start();
+        try {
+            File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            downloads.mkdirs();
+            Activity a = Robolectric.buildActivity(IndexActivity.class).setup().get();
+            new VideoDownloadDialog(a, "http://127.0.0.1:" + cut.getAddress().getPort() + "/v.mp4").show();
+            TextView progress = ShadowDialog.getLatestDialog().findViewById(R.id.tvProgress);
+            await(() -> progress.getText().toString().startsWith("下载失败"));
+            assertEquals("下载失败: unexpected end of stream", progress.getText().toString());
+            assertEquals(0, downloads.listFiles().length);
+        } finally {
+            cut.stop(0);
+        }
     }
 }

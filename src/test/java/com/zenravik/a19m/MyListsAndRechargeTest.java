@@ -117,7 +117,11 @@ public class MyListsAndRechargeTest {
 
         // Page 2 is on its way when the list is pulled to refresh, after a new purchase.
         CountDownLatch answer = new CountDownLatch(1);
-        System.setProperty("a19m.baseUrl", TestSupport.answering(200, post(path, "page", "2", "user_id", id, "token", token).toString(), answer));
+        String page2 = post(path, "page", "2", "user_id", id, "token", token).toString();
+        System.setProperty("a19m.baseUrl", TestSupport.serve(200, call -> {
+            answer.await();
+            return page2;
+        }));
         rv.smoothScrollBy(0, 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.setProperty("a19m.baseUrl", TestSupport.baseUrl());
@@ -132,7 +136,7 @@ public class MyListsAndRechargeTest {
         assertEquals(refreshed, shown(rv));
 
         // Page 2 fails at a gateway; the next scroll asks for it again.
-        System.setProperty("a19m.baseUrl", TestSupport.answering(502, "<html><body>502 Bad Gateway</body></html>", null));
+        System.setProperty("a19m.baseUrl", TestSupport.serve(502, call -> "<html><body>502 Bad Gateway</body></html>"));
         rv.smoothScrollBy(0, 300);
         settle();
         assertEquals(refreshed, shown(rv));
