@@ -68,7 +68,7 @@ public class SoundTabTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.sound);
-        settle();
+        settleHeader();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SoundFragment) sound = (SoundFragment) f;
         }
@@ -99,7 +99,13 @@ public class SoundTabTest {
         assertNotNull(text, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
+        settleHeader();
+    }
+
+    /** Settles, then lets pass the 80 ms in which the header takes a month switch of its own for no tap, as a user's next tap does. */
+    private static void settleHeader() {
         settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Taps child c of date group g in DynamicFragment's list. */
