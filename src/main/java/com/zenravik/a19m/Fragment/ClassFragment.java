@@ -127,22 +127,23 @@ public class ClassFragment extends Fragment {
             }
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                if (OkHttpUtils.failOnErrorStatus(call, response, this)) return;
                 String responseData = response.body().string();
 
                 Gson gson = new Gson();
 
                 ClassroomResponse parsed = null;
                 try {
-                    if (response.isSuccessful()) parsed = gson.fromJson(responseData, ClassroomResponse.class);
+                    parsed = gson.fromJson(responseData, ClassroomResponse.class);
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 ClassroomResponse itemResponse = parsed;
                 Activity activity = getActivity();
-                // An error status or a body that is not JSON fails as a failed call does, and so
-                // does a code other than 1.
+                // An empty body or one that is not JSON fails as a failed call does, and so does a
+                // code other than 1.
                 if (itemResponse == null || activity == null) {
-                    onFailure(call, new IOException("classroom/getclassrooms: HTTP " + response.code()));
+                    onFailure(call, new IOException("classroom/getclassrooms: nothing to show"));
                     return;
                 }
                 System.out.println("itemResponse.getCode()"+itemResponse.getCode());
