@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 9 and 10: the motion detail (chapters, related courses, login, buy, play, download) and the motion player. */
+/** The motion detail (chapters, related courses, login, buy, play, download) and the motion player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-mdpi")
 public class MotionDetailTest {

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The sound tab (jobs 7, 8, 11): SoundFragment's header over MotionFragment and DynamicFragment, in MainActivity. */
+/** The sound tab: SoundFragment's header over MotionFragment and DynamicFragment, in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-mdpi")
 public class SoundTabTest {

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 18: the parts that no screen hosts, each through its own code in a plain activity. */
+/** The parts that no screen hosts, each through its own code in a plain activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-mdpi")
 public class UnhostedPartsTest {

@@ -45,10 +45,10 @@ import java.util.concurrent.CountDownLatch;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4-6: the classroom list, the class details with buying, the classroom player with its download. */
+/** The classroom list, the class details with buying, the classroom player with its download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-mdpi")
-public class ClassroomJobsTest {
+public class ClassroomTest {
     private Context ctx;
 
     @Before
