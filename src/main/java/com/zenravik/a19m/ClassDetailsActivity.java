@@ -45,8 +45,8 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 public class ClassDetailsActivity extends AppCompatActivity {
-    private TextView textView;
-    private ImageView imageView;
+    private TextView tvCoachName;
+    private ImageView avatarImage;
     private ViewPager2 viewPager;
     private TabLayout tabLayout;
     private RecyclerView imagesRecyclerView;
@@ -93,7 +93,7 @@ public class ClassDetailsActivity extends AppCompatActivity {
 
         // Class data is fetched only after the server accepts the stored session. checkLoginStatus
         // runs this callback on the UI thread.
-        checkLoginStatus(() -> feachData(classId));
+        checkLoginStatus(() -> fetchData(classId));
     }
     private void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -116,7 +116,7 @@ public class ClassDetailsActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void feachData(int id) {
+    private void fetchData(int id) {
         String url = GlobalConfig.getInstance().getBaseUrl() + "classroom/getclassroom";
 
         SharedPreferences userPrefs = getSharedPreferences("UserPrefs", MODE_PRIVATE);
@@ -167,8 +167,8 @@ public class ClassDetailsActivity extends AppCompatActivity {
                         // happens before this is set.
                         classroomData = coachDetailResponse.getData(); // 保存
                         if (finalImageUrls != null && !finalImageUrls.isEmpty()) {
-                            ImageSliderAdapter adapter = new ImageSliderAdapter(ClassDetailsActivity.this, finalImageUrls);
-                            viewPager.setAdapter(adapter);
+                            ImageSliderAdapter sliderAdapter = new ImageSliderAdapter(ClassDetailsActivity.this, finalImageUrls);
+                            viewPager.setAdapter(sliderAdapter);
                             // The empty tab configurator leaves tabs without text, so the
                             // TabLayout acts only as a page indicator.
                             new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {}).attach();
@@ -178,15 +178,15 @@ public class ClassDetailsActivity extends AppCompatActivity {
 
                         // 设置头像
                         if (finalCover != null && !finalCover.isEmpty()) {
-                            if (imageView == null) {
-                                imageView = findViewById(R.id.avatarImage);
+                            if (avatarImage == null) {
+                                avatarImage = findViewById(R.id.avatarImage);
                             }
-                            Glide.with(ClassDetailsActivity.this).load(finalCover).into(imageView);
+                            Glide.with(ClassDetailsActivity.this).load(finalCover).into(avatarImage);
                         }
 
                         // 显示名称
-                        textView = findViewById(R.id.tv_coach_name);
-                        textView.setText(coachDetailResponse.getData().getName());
+                        tvCoachName = findViewById(R.id.tv_coach_name);
+                        tvCoachName.setText(coachDetailResponse.getData().getName());
 
                         // Only is_buy == 1 counts as bought. Any other value locks every resource
                         // behind the buy dialog.
@@ -223,13 +223,13 @@ public class ClassDetailsActivity extends AppCompatActivity {
                         
                         for (int i = 0; i < showCount; i++) {
                             ImageView avatar = new ImageView(ClassDetailsActivity.this);
-                            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(avatarSize, avatarSize);
+                            FrameLayout.LayoutParams avatarParams = new FrameLayout.LayoutParams(avatarSize, avatarSize);
                             // avatarSize is in pixels, but the fixed 30 is subtracted as raw
                             // pixels, so each avatar overlaps the previous one by 30 px. At
                             // density 3, avatarSize is 90 and the step is 60. At density 1, the
                             // step is 0 and every avatar sits at the same spot.
-                            params1.leftMargin = i * (avatarSize - 30);
-                            avatar.setLayoutParams(params1);
+                            avatarParams.leftMargin = i * (avatarSize - 30);
+                            avatar.setLayoutParams(avatarParams);
 
                             avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             // 居中裁剪
@@ -252,11 +252,11 @@ public class ClassDetailsActivity extends AppCompatActivity {
                         extra.setGravity(Gravity.CENTER);
                         extra.setBackgroundResource(R.drawable.circle_bg);
 
-                        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(avatarSize, avatarSize);
+                        FrameLayout.LayoutParams extraParams = new FrameLayout.LayoutParams(avatarSize, avatarSize);
                         // The "+N" bubble uses the same step, so it lands right after the last
                         // avatar. With 4 avatars at density 3, that is leftMargin 240.
-                        params1.leftMargin = showCount * (avatarSize - 30);
-                        extra.setLayoutParams(params1);
+                        extraParams.leftMargin = showCount * (avatarSize - 30);
+                        extra.setLayoutParams(extraParams);
 
                         avatarContainer.addView(extra);
 
