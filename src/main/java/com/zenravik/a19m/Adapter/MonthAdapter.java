@@ -14,12 +14,11 @@ import com.zenravik.a19m.response.MonthResponse;
 import java.util.List;
 
 /**
- * Single-selection month list. selectedPos -1, the same value as RecyclerView.NO_POSITION, means
- * nothing is selected.
+ * Single-selection month list. selectedPos RecyclerView.NO_POSITION means nothing is selected.
  */
 public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.VH> {
     private List<MonthResponse> data;
-    private int selectedPos = -1;
+    private int selectedPos = RecyclerView.NO_POSITION;
     private OnItemClickListener listener;
 
     public MonthAdapter(List<MonthResponse> data, OnItemClickListener listener) {

@@ -14,11 +14,11 @@ import com.zenravik.a19m.response.YearResponse;
 import java.util.List;
 
 /**
- * Single-selection year list. selectedPos -1 means no year is selected.
+ * Single-selection year list. selectedPos RecyclerView.NO_POSITION means no year is selected.
  */
 public class YearAdapter extends RecyclerView.Adapter<YearAdapter.VH> {
     private final List<YearResponse> data;
-    private int selectedPos = -1;
+    private int selectedPos = RecyclerView.NO_POSITION;
     private final OnItemClickListener listener;
     private static final String PAYLOAD_SELECTION = "payload_selection";
 
@@ -77,8 +77,8 @@ public class YearAdapter extends RecyclerView.Adapter<YearAdapter.VH> {
         selectedPos = pos;
 
         // 刷新旧和新位置：仅用 payload 局部更新
-        if (old != -1) notifyItemChanged(old, PAYLOAD_SELECTION);
-        if (selectedPos != -1) notifyItemChanged(selectedPos, PAYLOAD_SELECTION);
+        if (old != RecyclerView.NO_POSITION) notifyItemChanged(old, PAYLOAD_SELECTION);
+        if (selectedPos != RecyclerView.NO_POSITION) notifyItemChanged(selectedPos, PAYLOAD_SELECTION);
     }
 
     public int getSelectedPosition() {

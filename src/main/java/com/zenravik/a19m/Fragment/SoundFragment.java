@@ -103,7 +103,7 @@ public class SoundFragment extends Fragment {
         if (headerView != null) {
             headerView.setOnHeaderActionListener(new YearMonthHeaderView.OnHeaderActionListener() {
                 @Override
-                public void onYearSelected(int year, int monthIndex) {
+                public void onYearSelected(int year, int position) {
                     // The page is captured at click time, so a deferred callback reads that page's
                     // menu even if the pager moves before loading ends.
                     int pageIndex = currentIndex;
@@ -111,7 +111,7 @@ public class SoundFragment extends Fragment {
                     if (cached != null && !cached.isEmpty()) {
                         YearResponse found = null;
                         for (YearResponse y : cached) {
-                            if (Integer.valueOf(y.getName()).equals(year)) { found = y; break; }
+                            if (y.getName().equals(year)) { found = y; break; }
                         }
                         if (found != null) {
                             headerView.setMonthsForYear(found.getMotion_data(), 0);
@@ -128,7 +128,7 @@ public class SoundFragment extends Fragment {
                         List<YearResponse> latest = menuCache.get(pageIndex);
                         if (latest == null || latest.isEmpty()) return;
                         for (YearResponse y : latest) {
-                            if (Integer.valueOf(y.getName()).equals(year)) {
+                            if (y.getName().equals(year)) {
                                 headerView.setMonthsForYear(y.getMotion_data(), 0);
                                 MonthResponse first = (y.getMotion_data() != null && !y.getMotion_data().isEmpty())
                                         ? y.getMotion_data().get(0) : null;
@@ -223,8 +223,7 @@ public class SoundFragment extends Fragment {
         // fails, the error is only logged.
         RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
         try {
-            Class<?> recyclerViewClass = RecyclerView.class;
-            Field touchSlopField = recyclerViewClass.getDeclaredField("mTouchSlop");
+            Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlopField.setAccessible(true);
             int currentSlop = (int) touchSlopField.get(recyclerView);
             touchSlopField.set(recyclerView, currentSlop * 3);
@@ -260,7 +259,7 @@ public class SoundFragment extends Fragment {
 
             if (cached != null) {
                 for (YearResponse y : cached) {
-                    if (Integer.valueOf(y.getName()).equals(year)) {
+                    if (y.getName().equals(year)) {
                         selectedYearResp = y;
                         months = y.getMotion_data();
                         break;
@@ -291,15 +290,13 @@ public class SoundFragment extends Fragment {
 
             if (months != null && headerView != null) {
                 String monthToSelect = (targetMonth != null) ? targetMonth.getMonth() : null;
-                // Final copies so the UI-thread lambda can capture them.
+                // A final copy of months so the UI-thread lambda can capture it.
                 List<MonthResponse> monthsCopy = months;
-                Integer yearToSelect = year;
-                String finalMonthToSelect = monthToSelect;
                 requireActivity().runOnUiThread(() -> {
                     // The month list is reset to index 0 first, then the target is selected by
                     // value.
                     headerView.setMonthsForYear(monthsCopy, 0);
-                    headerView.selectMonthByValueWhenReady(yearToSelect, finalMonthToSelect);
+                    headerView.selectMonthByValueWhenReady(year, monthToSelect);
                 });
             }
 
@@ -322,7 +319,7 @@ public class SoundFragment extends Fragment {
             List<YearResponse> cached = menuCache.get(0);
             if (cached != null) {
                 for (YearResponse y : cached) {
-                    if (Integer.valueOf(y.getName()).equals(year)) {
+                    if (y.getName().equals(year)) {
                         selectedYearResp = y;
                         months = y.getMotion_data();
                         break;
@@ -353,11 +350,9 @@ public class SoundFragment extends Fragment {
             if (months != null && headerView != null) {
                 String monthToSelect = (targetMonth != null) ? targetMonth.getMonth() : null;
                 List<MonthResponse> monthsCopy = months;
-                Integer yearToSelect = year;
-                String finalMonthToSelect = monthToSelect;
                 requireActivity().runOnUiThread(() -> {
                     headerView.setMonthsForYear(monthsCopy, 0);
-                    headerView.selectMonthByValueWhenReady(yearToSelect, finalMonthToSelect);
+                    headerView.selectMonthByValueWhenReady(year, monthToSelect);
                 });
             }
 
@@ -373,13 +368,11 @@ public class SoundFragment extends Fragment {
     private void deliverMonthResponseToCurrent(MonthResponse monthResponse) {
         int cur = currentIndex;
         if (cur == 0) {
-            Fragment f = motionFragment;
-            if (f != null) ((MotionFragment) f).onMonthSelected(monthResponse);
+            if (motionFragment != null) motionFragment.onMonthSelected(monthResponse);
             return;
         }
         if (cur == 1) {
-            Fragment f = dynamicFragment;
-            if (f != null) ((DynamicFragment) f).onMonthSelected(monthResponse);
+            if (dynamicFragment != null) dynamicFragment.onMonthSelected(monthResponse);
             return;
         }
     }
@@ -523,7 +516,7 @@ public class SoundFragment extends Fragment {
         if (cached == null) return null;
         if (year == null || month == null) return null;
         for (YearResponse y : cached) {
-            if (Integer.valueOf(y.getName()).equals(year)) {
+            if (y.getName().equals(year)) {
                 List<MonthResponse> months = y.getMotion_data();
                 if (months == null) return null;
                 for (MonthResponse m : months) {

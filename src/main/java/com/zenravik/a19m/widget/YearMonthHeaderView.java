@@ -230,8 +230,7 @@ public class YearMonthHeaderView extends LinearLayout {
             bounds.bottom += extra;
             bounds.left -= extra;
             bounds.right += extra;
-            TouchDelegate td = new TouchDelegate(bounds, actionTab);
-            parent.setTouchDelegate(td);
+            parent.setTouchDelegate(new TouchDelegate(bounds, actionTab));
         });
     }
 
@@ -391,7 +390,7 @@ public class YearMonthHeaderView extends LinearLayout {
                     tabLayout.setIndicatorHeight(h);
                 } catch (Throwable ignored) {
                     try {
-                        java.lang.reflect.Field f = tabLayout.getClass().getDeclaredField("mIndicatorHeight");
+                        Field f = tabLayout.getClass().getDeclaredField("mIndicatorHeight");
                         f.setAccessible(true);
                         f.setInt(tabLayout, h);
                     } catch (Throwable ignored2) {
@@ -405,7 +404,7 @@ public class YearMonthHeaderView extends LinearLayout {
                     tabLayout.setIndicatorColor(color);
                 } catch (Throwable ignored) {
                     try {
-                        java.lang.reflect.Field f = tabLayout.getClass().getDeclaredField("mIndicatorColor");
+                        Field f = tabLayout.getClass().getDeclaredField("mIndicatorColor");
                         f.setAccessible(true);
                         f.setInt(tabLayout, color);
                     } catch (Throwable ignored2) {
@@ -417,12 +416,12 @@ public class YearMonthHeaderView extends LinearLayout {
                 String[] possibleMarginFields = {"mIndicatorMarginTop", "mIndicatorMarginBottom", "mIndicatorPaddingTop", "mIndicatorPaddingBottom", "mIndicatorMargin", "mIndicatorPadding"};
                 for (String name : possibleMarginFields) {
                     try {
-                        java.lang.reflect.Field f = tabLayout.getClass().getDeclaredField(name);
+                        Field f = tabLayout.getClass().getDeclaredField(name);
                         f.setAccessible(true);
                         Class<?> t = f.getType();
-                        if (t == Integer.TYPE) f.setInt(tabLayout, 0);
-                        else if (t == Float.TYPE) f.setFloat(tabLayout, 0f);
-                        else if (t == Boolean.TYPE) f.setBoolean(tabLayout, false);
+                        if (t == int.class) f.setInt(tabLayout, 0);
+                        else if (t == float.class) f.setFloat(tabLayout, 0f);
+                        else if (t == boolean.class) f.setBoolean(tabLayout, false);
                     } catch (Throwable ignored) { }
                 }
 
@@ -454,9 +453,6 @@ public class YearMonthHeaderView extends LinearLayout {
             // 再尝试反射字段 mIndicatorAnimEnable
             Field f = null;
             try { f = tabLayout.getClass().getDeclaredField("mIndicatorAnimEnable"); } catch (NoSuchFieldException ignored) {}
-            if (f == null) {
-                try { f = tabLayout.getClass().getDeclaredField("mIndicatorAnimEnable"); } catch (NoSuchFieldException ignored) {}
-            }
             if (f != null) {
                 f.setAccessible(true);
                 f.setBoolean(tabLayout, enable);
@@ -486,32 +482,32 @@ public class YearMonthHeaderView extends LinearLayout {
      */
     public void setSelectedYearMonth(Integer yearName, String monthStr) {
         if (yearName == null || monthStr == null) return;
-        int yIndex = -1;
+        int yearIndex = -1;
         for (int i = 0; i < yearDataList.size(); i++) {
             if (yearDataList.get(i).getName() != null && yearDataList.get(i).getName().equals(yearName)) {
-                yIndex = i;
+                yearIndex = i;
                 break;
             }
         }
-        if (yIndex >= 0) {
-            selectedYearPos = yIndex;
-            yearAdapter.setSelectedPosition(yIndex);
-            moveYearIndicatorImmediately(yIndex);
+        if (yearIndex >= 0) {
+            selectedYearPos = yearIndex;
+            yearAdapter.setSelectedPosition(yearIndex);
+            moveYearIndicatorImmediately(yearIndex);
         }
-        int mIndex = -1;
+        int monthIndex = -1;
         for (int i = 0; i < monthDataList.size(); i++) {
             if (monthStr.equals(monthDataList.get(i).getMonth())) {
-                mIndex = i;
+                monthIndex = i;
                 break;
             }
         }
-        if (mIndex == -1) {
+        if (monthIndex == -1) {
             int needed = parseMonthNumber(monthStr);
             if (needed > 0) {
                 for (int i = 0; i < monthDataList.size(); i++) {
                     int val = parseMonthNumber(monthDataList.get(i).getMonth());
                     if (val > 0 && val == needed) {
-                        mIndex = i;
+                        monthIndex = i;
                         break;
                     }
                 }
@@ -519,7 +515,7 @@ public class YearMonthHeaderView extends LinearLayout {
         }
 
         // 如果仍未找到，找 <= needed 的最近值
-        if (mIndex == -1) {
+        if (monthIndex == -1) {
             int needed = parseMonthNumber(monthStr);
             if (needed > 0) {
                 int best = Integer.MIN_VALUE;
@@ -533,19 +529,19 @@ public class YearMonthHeaderView extends LinearLayout {
                         }
                     }
                 }
-                if (bestIdx != -1) mIndex = bestIdx;
-                else if (!monthDataList.isEmpty()) mIndex = 0;
+                if (bestIdx != -1) monthIndex = bestIdx;
+                else if (!monthDataList.isEmpty()) monthIndex = 0;
             } else if (!monthDataList.isEmpty()) {
-                mIndex = 0;
+                monthIndex = 0;
             }
         }
-        if (mIndex >= 0) {
-            selectedMonthPos = mIndex;
+        if (monthIndex >= 0) {
+            selectedMonthPos = monthIndex;
             // The flag is set before posting, so a tab event that arrives before the post runs is
             // also ignored. It is cleared 80 ms after the switch, which is later than the 50 ms
             // retry, so the retry stays silent too.
             isProgrammaticSwitch = true;
-            final int clamped = Math.max(0, Math.min(mIndex, Math.max(0, monthDataList.size() - 1)));
+            final int clamped = Math.max(0, Math.min(monthIndex, Math.max(0, monthDataList.size() - 1)));
             tabLayout.post(() -> {
                 setIndicatorAnimEnableSafe(false);
                 try {
@@ -584,17 +580,17 @@ public class YearMonthHeaderView extends LinearLayout {
         if (year == null || monthStr == null) return;
 
         // 1) 找到 yearIndex 并同步年份 UI
-        int yIndex = -1;
+        int yearIndex = -1;
         for (int i = 0; i < yearDataList.size(); i++) {
             if (yearDataList.get(i).getName() != null && yearDataList.get(i).getName().equals(year)) {
-                yIndex = i;
+                yearIndex = i;
                 break;
             }
         }
-        if (yIndex >= 0) {
-            selectedYearPos = yIndex;
-            yearAdapter.setSelectedPosition(yIndex);
-            moveYearIndicatorImmediately(yIndex);
+        if (yearIndex >= 0) {
+            selectedYearPos = yearIndex;
+            yearAdapter.setSelectedPosition(yearIndex);
+            moveYearIndicatorImmediately(yearIndex);
         }
 
         // 2) 监听 tabLayout 布局完成（只响应一次），在那时再计算并设置月份
@@ -608,27 +604,27 @@ public class YearMonthHeaderView extends LinearLayout {
             public void onGlobalLayout() {
                 if (tabLayout.getChildCount() <= 0) return;
 
-                // 计算 mIndex 与之前的策略相同
-                int mIndex = -1;
+                // 计算 monthIndex 与之前的策略相同
+                int monthIndex = -1;
                 for (int i = 0; i < monthDataList.size(); i++) {
                     if (monthStr.equals(monthDataList.get(i).getMonth())) {
-                        mIndex = i;
+                        monthIndex = i;
                         break;
                     }
                 }
-                if (mIndex == -1) {
+                if (monthIndex == -1) {
                     int needed = parseMonthNumber(monthStr);
                     if (needed > 0) {
                         for (int i = 0; i < monthDataList.size(); i++) {
                             int val = parseMonthNumber(monthDataList.get(i).getMonth());
                             if (val > 0 && val == needed) {
-                                mIndex = i;
+                                monthIndex = i;
                                 break;
                             }
                         }
                     }
                 }
-                if (mIndex == -1) {
+                if (monthIndex == -1) {
                     int needed = parseMonthNumber(monthStr);
                     if (needed > 0) {
                         int best = Integer.MIN_VALUE;
@@ -640,15 +636,15 @@ public class YearMonthHeaderView extends LinearLayout {
                                 bestIdx = i;
                             }
                         }
-                        if (bestIdx != -1) mIndex = bestIdx;
-                        else mIndex = 0;
+                        if (bestIdx != -1) monthIndex = bestIdx;
+                        else monthIndex = 0;
                     } else {
-                        mIndex = 0;
+                        monthIndex = 0;
                     }
                 }
 
-                // 把最终 mIndex 缓存到成员变量（供外部查询）
-                final int finalIndex = Math.max(0, Math.min(mIndex, monthDataList.size() - 1));
+                // 把最终 monthIndex 缓存到成员变量（供外部查询）
+                final int finalIndex = Math.max(0, Math.min(monthIndex, monthDataList.size() - 1));
                 selectedMonthPos = finalIndex;
 
                 // 程序化切换，尽量不触发回调
@@ -763,9 +759,9 @@ public class YearMonthHeaderView extends LinearLayout {
                 int offset = rvYear.getWidth() / 2;
                 yearLayoutManager.scrollToPositionWithOffset(position, offset);
                 rvYear.post(() -> {
-                    View v2 = yearLayoutManager.findViewByPosition(position);
-                    if (v2 != null) {
-                        float targetCenterX = v2.getLeft() + v2.getWidth() / 2f;
+                    View scrolledTargetView = yearLayoutManager.findViewByPosition(position);
+                    if (scrolledTargetView != null) {
+                        float targetCenterX = scrolledTargetView.getLeft() + scrolledTargetView.getWidth() / 2f;
                         float indicatorX = targetCenterX - yearIndicator.getWidth() / 2f;
                         yearIndicator.setTranslationX(indicatorX);
                     }
