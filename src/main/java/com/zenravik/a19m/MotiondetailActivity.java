@@ -55,7 +55,7 @@ public class MotiondetailActivity  extends AppCompatActivity {
     private RecyclerView xgRecyclerView;
     private MotionRandAdapter randAdapter;
     private String money;
-    private int id_2;
+    private int courseId;
     private String is_buy;                //是否购买
     private String pendingType = null; // 用于暂存点击“下载”或“播放”的类型（"zxbf"/"xz"）
 
@@ -71,9 +71,9 @@ public class MotiondetailActivity  extends AppCompatActivity {
 
         // 1. 获取 Intent 中的数据
         Intent intent = getIntent();
-        // id_2 is the course id for every request on this screen and for the result sent back
+        // courseId is the course id for every request on this screen and for the result sent back
         // after a purchase.
-        id_2 = intent.getIntExtra("id", 0);
+        courseId = intent.getIntExtra("id", 0);
         String content = intent.getStringExtra("content");
         String videoDuration = intent.getStringExtra("video_duration");
         money = intent.getStringExtra("money");
@@ -117,15 +117,15 @@ public class MotiondetailActivity  extends AppCompatActivity {
 
         // The chapter and related-course requests run in parallel, and each fills its own list
         // when it returns.
-        getMotionTeach(id_2); //调用课程章节接口
+        getMotionTeach(courseId); //调用课程章节接口
 
         //相关课程
         xgRecyclerView = findViewById(R.id.xgRecyclerView);
-        LinearLayoutManager xggridLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        xgRecyclerView.setLayoutManager(xggridLayoutManager);
+        LinearLayoutManager xgLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        xgRecyclerView.setLayoutManager(xgLayoutManager);
         randAdapter = new MotionRandAdapter(this, randList);
         xgRecyclerView.setAdapter(randAdapter);
-        getRandData(id_2);  //获取相关课程接口方法
+        getRandData(courseId);  //获取相关课程接口方法
         // 绑定“播放”按钮（btn_save）点击事件
         Button btnSave = findViewById(R.id.btn_save);
         // The button asks for the "zxbf" flow. The options menu asks for "xz", and both share the
@@ -279,7 +279,7 @@ public class MotiondetailActivity  extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put("user_id", String.valueOf(userId));
         params.put("token", token);
-        params.put("id", String.valueOf(id_2));
+        params.put("id", String.valueOf(courseId));
 
         OkHttpUtils.sendRequest(urlString, "POST", params, null, new Callback() {
             @Override
@@ -305,7 +305,7 @@ public class MotiondetailActivity  extends AppCompatActivity {
                             // without reopening the screen.
                             is_buy = "1";
                             Intent resultIntent = new Intent();
-                            resultIntent.putExtra("id", id_2);
+                            resultIntent.putExtra("id", courseId);
                             // is_buy goes back as an int extra, although it arrives as a String
                             // extra.
                             resultIntent.putExtra("is_buy", 1);
@@ -381,37 +381,37 @@ public class MotiondetailActivity  extends AppCompatActivity {
         OkHttpClient client = new OkHttpClient();
 
         // 1. 拼接播放地址请求的 form body
-        RequestBody formBody = new FormBody.Builder()
+        RequestBody playFormBody = new FormBody.Builder()
                 .add("user_id", String.valueOf(userId))
                 .add("token", token)
-                .add("class_id", String.valueOf(id_2))
+                .add("class_id", String.valueOf(courseId))
                 .add("type", "zxbf")
                 .build();
 
         // 2. 创建 POST 请求
-        Request request = new Request.Builder()
+        Request playRequest = new Request.Builder()
                 .url(GlobalConfig.getInstance().getBaseUrl() + "motion/getvideourl")
-                .post(formBody)
+                .post(playFormBody)
                 .build();
 
         // Two requests to the same endpoint differ only in type. The "zxbf" one yields the play
         // URL and the "xz" one the download URL. Both are always made, whatever the caller's type.
-        RequestBody formBody_2 = new FormBody.Builder()
+        RequestBody downloadFormBody = new FormBody.Builder()
                 .add("user_id", String.valueOf(userId))
                 .add("token", token)
-                .add("class_id", String.valueOf(id_2))
+                .add("class_id", String.valueOf(courseId))
                 .add("type", "xz")
                 .build();
 
         // 2. 创建 POST 请求
-        Request request_2 = new Request.Builder()
+        Request downloadRequest = new Request.Builder()
                 .url(GlobalConfig.getInstance().getBaseUrl() + "motion/getvideourl")
-                .post(formBody_2)
+                .post(downloadFormBody)
                 .build();
 
 
         // 3. 异步发起请求
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(playRequest).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 runOnUiThread(() -> Toast.makeText(MotiondetailActivity.this, "\u8bf7\u6c42\u64ad\u653e\u5730\u5740\u5931\u8d25", Toast.LENGTH_SHORT).show());
@@ -427,33 +427,33 @@ public class MotiondetailActivity  extends AppCompatActivity {
                     if (result.getCode() == 1) {
                         // The added parameters start with '&', so video_url is expected to already
                         // carry a query string.
-                        String videoUrl = result.getData().getVideo_url() + "&token="+token+"&user_id="+userId+"&class_id="+id_2;
+                        String videoUrl = result.getData().getVideo_url() + "&token="+token+"&user_id="+userId+"&class_id="+courseId;
                         // The download request starts only after the play URL succeeds. The two
                         // URLs are gathered in sequence so one UI action can receive both.
-                        client.newCall(request_2).enqueue(new Callback() {
+                        client.newCall(downloadRequest).enqueue(new Callback() {
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                 runOnUiThread(() -> Toast.makeText(MotiondetailActivity.this, "\u8bf7\u6c42\u4e0b\u8f7d\u5730\u5740\u5931\u8d25", Toast.LENGTH_SHORT).show());
                             }
                             @Override
-                            public void onResponse(@NonNull Call call, @NonNull final Response response2) throws IOException {
+                            public void onResponse(@NonNull Call call, @NonNull final Response downloadResponse) throws IOException {
                                 // download_url stays null when the second call returns an HTTP
                                 // error or a code other than 1. The play or download step still
                                 // runs with that null.
-                                String video2_url = null;
-                                if (response2.isSuccessful() && response2.body() != null) {
-                                    String respStr2 = response2.body().string();
-                                    GetClassVideoResponse result2 = new Gson().fromJson(respStr2, GetClassVideoResponse.class);
+                                String fetchedDownloadUrl = null;
+                                if (downloadResponse.isSuccessful() && downloadResponse.body() != null) {
+                                    String downloadRespStr = downloadResponse.body().string();
+                                    GetClassVideoResponse downloadResult = new Gson().fromJson(downloadRespStr, GetClassVideoResponse.class);
 
-                                    if (result2.getCode() == 1) {
+                                    if (downloadResult.getCode() == 1) {
                                         // 拿到正确的 download_url
-                                        video2_url = result2.getData().getVideo_url() + "&token="+token+"&user_id="+userId+"&class_id="+id_2 ;
+                                        fetchedDownloadUrl = downloadResult.getData().getVideo_url() + "&token="+token+"&user_id="+userId+"&class_id="+courseId ;
                                     }
                                 }
-                                response2.close();
+                                downloadResponse.close();
                                 // This copy is effectively final, so the lambda below can capture
                                 // it.
-                                String download_url = video2_url;
+                                String download_url = fetchedDownloadUrl;
                                 // 在主线程中根据 type 决定跳转或弹对话框
                                 runOnUiThread(() -> {
                                     // Only "zxbf" and "xz" lead anywhere. Any other type fetches

@@ -464,33 +464,33 @@ public class PlayVideoActivity extends Activity {
 
 	// 收藏动画
 	private void showFavoriteAnimation(boolean isStow) {
-		ImageView anim = new ImageView(PlayVideoActivity.this);
-		anim.setImageResource(isStow ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
+		ImageView flyIcon = new ImageView(PlayVideoActivity.this);
+		flyIcon.setImageResource(isStow ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
 		// 居中显示
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(200, 200);
-		params.gravity = android.view.Gravity.CENTER;
-		anim.setLayoutParams(params);
+		params.gravity = Gravity.CENTER;
+		flyIcon.setLayoutParams(params);
 		// 添加到播放器的父布局
 		FrameLayout rootView = (FrameLayout) playerView.getParent();
-		rootView.addView(anim);
+		rootView.addView(flyIcon);
 		// 设置初始缩放（0倍）
-		anim.setScaleX(0f);
-		anim.setScaleY(0f);
-		anim.setAlpha(0f);
+		flyIcon.setScaleX(0f);
+		flyIcon.setScaleY(0f);
+		flyIcon.setAlpha(0f);
 		// 缩放从0倍到1倍
-		anim.animate()
+		flyIcon.animate()
 				.scaleX(1f)
 				.scaleY(1f)
 				.alpha(1f)
 				.setDuration(200)
 				.withEndAction(() -> {
 					// 缩放从1倍到2倍并渐隐消失
-					anim.animate()
+					flyIcon.animate()
 							.scaleX(2f)
 							.scaleY(2f)
 							.alpha(0f)
 							.setDuration(400)
-							.withEndAction(() -> rootView.removeView(anim))
+							.withEndAction(() -> rootView.removeView(flyIcon))
 							.start();
 				})
 				.start();
