@@ -20,9 +20,9 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        this.et_phone = (EditText) findViewById(R.id.et_phone);
-        this.cb_agree = (CheckBox) findViewById(R.id.cb_agree);
-        Button btn_login = (Button) findViewById(R.id.btn_login);
+        this.et_phone = findViewById(R.id.et_phone);
+        this.cb_agree = findViewById(R.id.cb_agree);
+        Button btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(v -> {
             String phone = this.et_phone.getText().toString().trim();
             if (!phone.matches("\\d{11}")) {

@@ -34,9 +34,9 @@ public class LoginpwdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loginpwd);
-        this.et_username = (EditText) findViewById(R.id.et_username);
-        this.et_pwd = (EditText) findViewById(R.id.et_pwd);
-        Button btn_login = (Button) findViewById(R.id.btn_login);
+        this.et_username = findViewById(R.id.et_username);
+        this.et_pwd = findViewById(R.id.et_pwd);
+        Button btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(v -> login());
     }
 

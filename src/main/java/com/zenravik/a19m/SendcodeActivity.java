@@ -47,12 +47,12 @@ public class SendcodeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sendcode);
-        this.et_code1 = (EditText) findViewById(R.id.et_code1);
-        this.et_code2 = (EditText) findViewById(R.id.et_code2);
-        this.et_code3 = (EditText) findViewById(R.id.et_code3);
-        this.et_code4 = (EditText) findViewById(R.id.et_code4);
-        this.mobile = (TextView) findViewById(R.id.mobile);
-        this.countdown = (TextView) findViewById(R.id.countdown);
+        this.et_code1 = findViewById(R.id.et_code1);
+        this.et_code2 = findViewById(R.id.et_code2);
+        this.et_code3 = findViewById(R.id.et_code3);
+        this.et_code4 = findViewById(R.id.et_code4);
+        this.mobile = findViewById(R.id.mobile);
+        this.countdown = findViewById(R.id.countdown);
         this.phone = getIntent().getStringExtra("phone");
         // The phone extra must be non-null and at least 7 characters, or substring throws. For
         // example, "12345678901" is shown as "123 4567 8901".
@@ -75,15 +75,15 @@ public class SendcodeActivity extends Activity {
             public void afterTextChanged(Editable s) {
                 // One watcher is shared by all four boxes. It uses focus to tell which box
                 // changed, and only moves forward; deleting a digit does not move focus back.
-                if (SendcodeActivity.this.et_code1.getText().length() == 1 && SendcodeActivity.this.et_code1.hasFocus()) {
-                    SendcodeActivity.this.et_code2.requestFocus();
-                } else if (SendcodeActivity.this.et_code2.getText().length() == 1 && SendcodeActivity.this.et_code2.hasFocus()) {
-                    SendcodeActivity.this.et_code3.requestFocus();
-                } else if (SendcodeActivity.this.et_code3.getText().length() == 1 && SendcodeActivity.this.et_code3.hasFocus()) {
-                    SendcodeActivity.this.et_code4.requestFocus();
-                } else if (SendcodeActivity.this.et_code4.getText().length() == 1 && SendcodeActivity.this.et_code4.hasFocus()) {
+                if (et_code1.getText().length() == 1 && et_code1.hasFocus()) {
+                    et_code2.requestFocus();
+                } else if (et_code2.getText().length() == 1 && et_code2.hasFocus()) {
+                    et_code3.requestFocus();
+                } else if (et_code3.getText().length() == 1 && et_code3.hasFocus()) {
+                    et_code4.requestFocus();
+                } else if (et_code4.getText().length() == 1 && et_code4.hasFocus()) {
                     // The last box has no next box, so filling it only hides the cursor.
-                    SendcodeActivity.this.et_code4.setCursorVisible(false);
+                    et_code4.setCursorVisible(false);
                 }
             }
         };
@@ -91,21 +91,20 @@ public class SendcodeActivity extends Activity {
         this.et_code2.addTextChangedListener(textWatcher);
         this.et_code3.addTextChangedListener(textWatcher);
         this.et_code4.addTextChangedListener(textWatcher);
-        TextView joinPwd = (TextView) findViewById(R.id.joinPwd);
+        TextView joinPwd = findViewById(R.id.joinPwd);
         joinPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SendcodeActivity.this, LoginpwdActivity.class);
-                SendcodeActivity.this.startActivity(intent);
-                SendcodeActivity.this.finish();
+                startActivity(intent);
+                finish();
             }
         });
         // The label is disabled while the timer runs, so a resend is possible only after onFinish
         // re-enables it.
         this.countdown.setOnClickListener(v -> {
-            if (SendcodeActivity.this.countdown.isEnabled()) {
-                SendcodeActivity sendcodeActivity = SendcodeActivity.this;
-                sendcodeActivity.sendCode();
+            if (countdown.isEnabled()) {
+                sendCode();
             }
         });
     }
@@ -114,16 +113,15 @@ public class SendcodeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Cancelling stops the timer from updating the label after the activity is gone.
-        CountDownTimer countDownTimer = this.countDownTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.countDownTimer != null) {
+            this.countDownTimer.cancel();
         }
     }
 
     public void phoneSendLogin(View view) {
         // Each box must hold at least one character. Any empty box stops the request here.
         if (this.et_code1.getText().length() < 1 || this.et_code2.getText().length() < 1 || this.et_code3.getText().length() < 1 || this.et_code4.getText().length() < 1) {
-            Toast.makeText(this, "验证码错误", 0).show();
+            Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
             return;
         }
         // The digits are joined in box order, so "1", "2", "3", "4" gives "1234".
@@ -137,8 +135,8 @@ public class SendcodeActivity extends Activity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                SendcodeActivity.this.runOnUiThread(() -> {
-                    Toast.makeText(SendcodeActivity.this, "请求失败", 0).show();
+                runOnUiThread(() -> {
+                    Toast.makeText(SendcodeActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
                 });
             }
 
@@ -152,16 +150,15 @@ public class SendcodeActivity extends Activity {
                     Gson gson = new Gson();
                     SendcodeResponse result = gson.fromJson(json, SendcodeResponse.class);
                     if (result.getCode() == 0) {
-                        SendcodeActivity.this.runOnUiThread(() -> {
-                            Toast.makeText(SendcodeActivity.this, result.getMsg(), 0).show();
+                        runOnUiThread(() -> {
+                            Toast.makeText(SendcodeActivity.this, result.getMsg(), Toast.LENGTH_SHORT).show();
                         });
                         return;
                     }
                     if (result.getCode() == 1) {
                         UserResponse userResponse = result.getData();
-                        // Mode 0 is MODE_PRIVATE. These keys hold the logged-in user and token for
-                        // the rest of the app.
-                        SharedPreferences preferences = SendcodeActivity.this.getSharedPreferences("UserPrefs", 0);
+                        // These keys hold the logged-in user and token for the rest of the app.
+                        SharedPreferences preferences = getSharedPreferences("UserPrefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("id", userResponse.getId());
                         editor.putString("username", userResponse.getUsername());
@@ -173,22 +170,22 @@ public class SendcodeActivity extends Activity {
                         // readable in memory when MainActivity starts.
                         editor.apply();
                         System.out.println(result.getData());
-                        SendcodeActivity.this.runOnUiThread(() -> {
-                            Toast.makeText(SendcodeActivity.this, "登录成功", 0).show();
+                        runOnUiThread(() -> {
+                            Toast.makeText(SendcodeActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                         });
                         Intent intent = new Intent(SendcodeActivity.this, MainActivity.class);
-                        SendcodeActivity.this.startActivity(intent);
-                        SendcodeActivity.this.finish();
+                        startActivity(intent);
+                        finish();
                         return;
                     }
-                    SendcodeActivity.this.runOnUiThread(() -> {
-                        Toast.makeText(SendcodeActivity.this, "登录失败: " + result.getMsg(), 0).show();
+                    runOnUiThread(() -> {
+                        Toast.makeText(SendcodeActivity.this, "登录失败: " + result.getMsg(), Toast.LENGTH_SHORT).show();
                     });
                     return;
                 }
                 response.close();
-                SendcodeActivity.this.runOnUiThread(() -> {
-                    Toast.makeText(SendcodeActivity.this, "请求未成功: " + response.code(), 0).show();
+                runOnUiThread(() -> {
+                    Toast.makeText(SendcodeActivity.this, "请求未成功: " + response.code(), Toast.LENGTH_SHORT).show();
                 });
             }
         });
@@ -202,8 +199,8 @@ public class SendcodeActivity extends Activity {
         this.client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                SendcodeActivity.this.runOnUiThread(() -> {
-                    Toast.makeText(SendcodeActivity.this, "请求失败", 0).show();
+                runOnUiThread(() -> {
+                    Toast.makeText(SendcodeActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
                 });
             }
 
@@ -212,22 +209,22 @@ public class SendcodeActivity extends Activity {
                 // An error status, such as a gateway's HTML page, is shown like the login's.
                 if (!response.isSuccessful()) {
                     response.close();
-                    SendcodeActivity.this.runOnUiThread(() -> {
-                        Toast.makeText(SendcodeActivity.this, "请求未成功: " + response.code(), 0).show();
+                    runOnUiThread(() -> {
+                        Toast.makeText(SendcodeActivity.this, "请求未成功: " + response.code(), Toast.LENGTH_SHORT).show();
                     });
                     return;
                 }
                 String responseData = response.body().string();
                 Gson gson = new Gson();
                 SendcodeResponse apiResponse = gson.fromJson(responseData, SendcodeResponse.class);
-                SendcodeActivity.this.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     // The countdown starts only when the server reports code 1. On any other code
                     // the resend label stays enabled for a retry.
                     if (apiResponse.getCode() == 1) {
-                        Toast.makeText(SendcodeActivity.this, "验证码已发送", 0).show();
-                        SendcodeActivity.this.startCountDown();
+                        Toast.makeText(SendcodeActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
+                        startCountDown();
                     } else {
-                        Toast.makeText(SendcodeActivity.this, apiResponse.getMsg(), 0).show();
+                        Toast.makeText(SendcodeActivity.this, apiResponse.getMsg(), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -240,18 +237,18 @@ public class SendcodeActivity extends Activity {
         this.countdown.setTextColor(Color.parseColor("#CCCCCC"));
         // The timer runs for 60 s and ticks every 1 s. Integer division drops the fraction, so
         // 59500 ms shows as 59.
-        CountDownTimer countDownTimer = new CountDownTimer(60000L, 1000L) {
+        CountDownTimer timer = new CountDownTimer(60000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long secondsRemaining = millisUntilFinished / 1000;
-                SendcodeActivity.this.countdown.setText(secondsRemaining + " 秒后重新发送");
+                countdown.setText(secondsRemaining + " 秒后重新发送");
             }
 
             @Override
             public void onFinish() {
-                SendcodeActivity.this.countdown.setEnabled(true);
-                SendcodeActivity.this.countdown.setText("重新发送");
-                SendcodeActivity.this.countdown.setTextColor(Color.parseColor("#FFFFFF"));
+                countdown.setEnabled(true);
+                countdown.setText("重新发送");
+                countdown.setTextColor(Color.parseColor("#FFFFFF"));
             }
         };
         // The timer is kept so onDestroy can cancel it. Only one runs at a time: a timer still
@@ -259,7 +256,7 @@ public class SendcodeActivity extends Activity {
         if (this.countDownTimer != null) {
             this.countDownTimer.cancel();
         }
-        this.countDownTimer = countDownTimer;
-        countDownTimer.start();
+        this.countDownTimer = timer;
+        timer.start();
     }
 }
