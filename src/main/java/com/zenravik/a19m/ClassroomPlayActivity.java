@@ -94,10 +94,10 @@ public class ClassroomPlayActivity extends AppCompatActivity {
 
         ImageButton btnFullscreen = findViewById(R.id.btn_fullscreen);
         // This screen has no fullscreen mode, so the shared layout's button is hidden.
-        btnFullscreen.setVisibility(android.view.View.GONE);
+        btnFullscreen.setVisibility(View.GONE);
 
         // 显示 Loading
-        loadingLayout.setVisibility(android.view.View.VISIBLE);
+        loadingLayout.setVisibility(View.VISIBLE);
 
         // 接收静态 ID
         resourceId = getIntent().getIntExtra("resource_id", 0);
@@ -159,8 +159,7 @@ public class ClassroomPlayActivity extends AppCompatActivity {
             if (downloadUrl != null && !downloadUrl.isEmpty()) {
                 // Until the resource response arrives, downloadUrl is null and the button does
                 // nothing.
-                VideoDownloadDialog dialog = new VideoDownloadDialog(this, downloadUrl);
-                dialog.show();
+                new VideoDownloadDialog(this, downloadUrl).show();
             }
         });
     }
@@ -223,7 +222,7 @@ public class ClassroomPlayActivity extends AppCompatActivity {
                             // A screen closed before the answer gets no player.
                             if (isDestroyed()) return;
                             // 数据回来了，隐藏加载层，并初始化播放器
-                            loadingLayout.setVisibility(android.view.View.GONE);
+                            loadingLayout.setVisibility(View.GONE);
 
                             // 【关键】：拼接真实的 Token 参数
                             String finalUrl = playUrl + "&token=" + token + "&user_id=" + userId + "&resources_id=" + id;
@@ -282,9 +281,9 @@ public class ClassroomPlayActivity extends AppCompatActivity {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == Player.STATE_BUFFERING) {
-                    loadingLayout.setVisibility(android.view.View.VISIBLE);
+                    loadingLayout.setVisibility(View.VISIBLE);
                 } else if (playbackState == Player.STATE_IDLE || playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
-                    loadingLayout.setVisibility(android.view.View.GONE);
+                    loadingLayout.setVisibility(View.GONE);
                     if (playbackState == Player.STATE_READY) {
                         // The duration is reliable only once the player is READY, so the total
                         // label is set here.
@@ -297,7 +296,7 @@ public class ClassroomPlayActivity extends AppCompatActivity {
 
             @Override
             public void onPlayerError(PlaybackException error) {
-                loadingLayout.setVisibility(android.view.View.GONE);
+                loadingLayout.setVisibility(View.GONE);
                 Toast.makeText(ClassroomPlayActivity.this, "视频播放失败", Toast.LENGTH_SHORT).show();
             }
         });

@@ -100,12 +100,12 @@ public class MyDynamicActivity extends AppCompatActivity {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter == null) return 1;
 
-                // View type 1 takes all 3 spans so it fills a full row. Every other type takes one
+                // The footer takes all 3 spans so it fills a full row. Every other type takes one
                 // cell.
                 switch (adapter.getItemViewType(position)) {
-                    case 1: // TYPE_FOOTER，占满整行
+                    case MyDynamicAdapter.TYPE_FOOTER: // 占满整行
                         return 3;
-                    case 0: // TYPE_ITEM
+                    case MyDynamicAdapter.TYPE_ITEM:
                     default:
                         return 1;
                 }
@@ -143,7 +143,7 @@ public class MyDynamicActivity extends AppCompatActivity {
 
         // 点击事件
         adapter.setOnItemClickListener(item -> {
-            SharedPreferences prefs_2 = getSharedPreferences("UserPrefs", MODE_PRIVATE);
+            SharedPreferences currentPrefs = getSharedPreferences("UserPrefs", MODE_PRIVATE);
             if ("image".equals(item.getType())) {
                 Intent intent = new Intent(this, ImagePagerActivity.class);
                 intent.putStringArrayListExtra("images", new ArrayList<>(item.getImages()));
@@ -157,8 +157,8 @@ public class MyDynamicActivity extends AppCompatActivity {
                 // This branch reads the id and token from preferences again, while the image
                 // branch uses the values captured at creation.
                 Intent intent = new Intent(this, PlayVideoActivity.class);
-                intent.putExtra("userid", prefs_2.getInt("id", 0));
-                intent.putExtra("token", prefs_2.getString("token", ""));
+                intent.putExtra("userid", currentPrefs.getInt("id", 0));
+                intent.putExtra("token", currentPrefs.getString("token", ""));
                 intent.putExtra("id",item.getId());
                 intent.putExtra("cover", item.getCover());
                 intent.putExtra("needBuy", false);

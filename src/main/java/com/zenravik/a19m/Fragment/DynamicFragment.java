@@ -83,12 +83,12 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
         // 设置下拉刷新监听器
         swipeRefreshLayout.setOnRefreshListener(() -> {
             // 延时100ms
-            new android.os.Handler().postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 // 停止刷新动画
                 swipeRefreshLayout.setRefreshing(false);}, 100);
                 // The spinner stops after 100 ms. The reload itself waits a further 500 ms inside
-                // swiperload.
-                swiperload();
+                // reloadAfterSwipe.
+                reloadAfterSwipe();
         });
         rvData.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -478,7 +478,7 @@ public class DynamicFragment  extends Fragment implements PageVisibility{
     /* ===============================
                 下拉刷新
       ===============================*/
-    private void swiperload() {
+    private void reloadAfterSwipe() {
         // Runs 500 ms later on the main thread and uses whichever month is selected at that
         // moment, unless the view is destroyed first.
         refreshHandler.postDelayed(() -> {
