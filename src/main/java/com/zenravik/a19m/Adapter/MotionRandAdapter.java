@@ -44,12 +44,12 @@ public class MotionRandAdapter extends RecyclerView.Adapter<MotionRandAdapter.Mo
         // 设置数据到内容视图
         ContentItemResponse item = itemList.get(position);
         // 异步加载封面
-        Glide.with(holder.mImageView.getContext())
+        Glide.with(holder.mCoverView.getContext())
                 .load(item.getCover())
-                .into(holder.mImageView);
+                .into(holder.mCoverView);
         // 将秒转换为分钟和剩余秒
         // 格式化为 "分钟:秒"
-        holder.mTextView.setText(convertSecondsToMinutesSeconds(item.getVideo_duration()));
+        holder.mDurationView.setText(convertSecondsToMinutesSeconds(item.getVideo_duration()));
         System.out.println("content---"+item.getContent());
 
 
@@ -70,8 +70,7 @@ public class MotionRandAdapter extends RecyclerView.Adapter<MotionRandAdapter.Mo
                 intent.putExtra("gl_blog", item.getGl_blog());
 
                 // 格式化时间
-                int totalSeconds = item.getVideo_duration();  // 例如：157
-                String formattedTime = MotionRandAdapter.convertSecondsToMinutesSeconds(totalSeconds);
+                String formattedTime = convertSecondsToMinutesSeconds(item.getVideo_duration());
                 // Duration is sent as preformatted "mm:ss" text, not as seconds.
                 intent.putExtra("video_duration", formattedTime);
 
@@ -108,8 +107,8 @@ public class MotionRandAdapter extends RecyclerView.Adapter<MotionRandAdapter.Mo
     public static class MotionRandViewHolder extends RecyclerView.ViewHolder {
 
 
-        TextView mTextView;
-        ImageView mImageView;
+        TextView mDurationView;
+        ImageView mCoverView;
         ConstraintLayout randConstraintLayout;
 
         public MotionRandViewHolder(@NonNull View itemView) {
@@ -118,8 +117,8 @@ public class MotionRandAdapter extends RecyclerView.Adapter<MotionRandAdapter.Mo
 
 
             // 初始化View
-            mTextView = itemView.findViewById(R.id.coverTime);
-            mImageView = itemView.findViewById(R.id.randCover);
+            mDurationView = itemView.findViewById(R.id.coverTime);
+            mCoverView = itemView.findViewById(R.id.randCover);
             randConstraintLayout = itemView.findViewById(R.id.randConstraintLayout);//随机点击控件
 
 

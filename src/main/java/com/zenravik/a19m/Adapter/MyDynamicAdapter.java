@@ -67,7 +67,7 @@ public class MyDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public long getItemId(int position) {
         // Any position at or past the list size is the footer.
         if (position >= itemList.size()) {
-            return -1;
+            return RecyclerView.NO_ID;
         }
         return itemList.get(position).getId();
     }
@@ -102,16 +102,16 @@ public class MyDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ViewHolder viewHolder = (ViewHolder) holder;
         // Clearing the view first stops a recycled holder from showing the previous cover while
         // Glide loads.
-        viewHolder.mImageView.setImageDrawable(null);
+        viewHolder.mCoverView.setImageDrawable(null);
 
         // 设置数据到内容视图
         MyDynamicDataResponse.ContentR.ItemR item = itemList.get(position);
 
-        Glide.with(viewHolder.mImageView.getContext())
+        Glide.with(viewHolder.mCoverView.getContext())
                 .load(item.getCover())
                 .thumbnail(0.25f)  // 可选：先加载缩略图（提升体验）
                 .centerCrop()
-                .into(viewHolder.mImageView);
+                .into(viewHolder.mCoverView);
 
         // 将秒转换为分钟和剩余秒
         int minutes = item.getVideo_duration() / 60;
@@ -122,7 +122,7 @@ public class MyDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Image items show neither the duration nor the love icon.
         if ("image".equals(item.getType())) {
             viewHolder.mIconTextView.setText("");
-            viewHolder.mTextView.setText("");
+            viewHolder.mDurationView.setText("");
         } else {
             viewHolder.mIconTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
@@ -136,7 +136,7 @@ public class MyDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 viewHolder.mIconTextView.setText("");
             }
-            viewHolder.mTextView.setText(formattedTime);
+            viewHolder.mDurationView.setText(formattedTime);
         }
 
 
@@ -150,15 +150,15 @@ public class MyDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView mTextView;
-        ImageView mImageView;
+        TextView mDurationView;
+        ImageView mCoverView;
         StrokeTextView mIconTextView; // 图标 TextView
         Typeface mTypeface; // 图标字体对象
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = itemView.findViewById(R.id.md_image);
-            mTextView = itemView.findViewById(R.id.md_video_duration);
+            mCoverView = itemView.findViewById(R.id.md_image);
+            mDurationView = itemView.findViewById(R.id.md_video_duration);
             // 初始化图标 TextView
             mIconTextView = itemView.findViewById(R.id.icon_textview);
             // 初始化字体对象（确保文件名正确）

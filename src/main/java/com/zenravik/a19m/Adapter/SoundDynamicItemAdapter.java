@@ -24,27 +24,27 @@ import java.util.List;
  */
 public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicItemAdapter.ViewHolder> {
 
-    private List<DynamicItemDateArrItemResponse> mItemLists = new ArrayList<>();
+    private List<DynamicItemDateArrItemResponse> mItems = new ArrayList<>();
     private OnItemClickListener listener;
     private static Typeface typeface;
 
-    public SoundDynamicItemAdapter(List<DynamicItemDateArrItemResponse> itemLists) {
+    public SoundDynamicItemAdapter(List<DynamicItemDateArrItemResponse> items) {
         setHasStableIds(true); // 启用稳定ID
-        if (itemLists != null) {
+        if (items != null) {
             // The items are copied into this adapter's own list, so later changes to the caller's
             // list only show after updateData. A null list starts the adapter empty.
-            mItemLists.addAll(itemLists);
+            mItems.addAll(items);
         }
     }
 
     @Override
     public int getItemCount() {
-        return mItemLists.size();
+        return mItems.size();
     }
 
     @Override
     public long getItemId(int position) {
-        return mItemLists.get(position).getId();
+        return mItems.get(position).getId();
     }
 
     public interface OnItemClickListener {
@@ -56,14 +56,14 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
     }
 
     // 更新数据的方法
-    public void updateData(List<DynamicItemDateArrItemResponse> newItemLists) {
+    public void updateData(List<DynamicItemDateArrItemResponse> newItems) {
         // A null list keeps the current items unchanged.
-        if (newItemLists == null) return;
-        int oldSize = mItemLists.size();
-        mItemLists.clear();
-        mItemLists.addAll(newItemLists);
+        if (newItems == null) return;
+        int oldSize = mItems.size();
+        mItems.clear();
+        mItems.addAll(newItems);
         // A list of another size is a structural change, which item changes cannot report.
-        if (oldSize != mItemLists.size()) notifyDataSetChanged();
+        if (oldSize != mItems.size()) notifyDataSetChanged();
         else notifyItemRangeChanged(0, oldSize);
     }
 
@@ -77,7 +77,7 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        DynamicItemDateArrItemResponse itemList = mItemLists.get(position);
+        DynamicItemDateArrItemResponse itemList = mItems.get(position);
 
         String imageUrl = itemList.getCover();
         // Only unbought items with a non-empty cover get the blur. For example, "a.jpg" becomes
@@ -102,13 +102,13 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
         try {
             // Cancels any load still pending on a recycled holder, so an older cover cannot land
             // over this one.
-            Glide.with(holder.itemView.getContext()).clear(holder.mImageView);
+            Glide.with(holder.itemView.getContext()).clear(holder.mCoverView);
         } catch (Exception e) {
             // 忽略清除错误
         }
 
         // 重置ImageView状态
-        holder.mImageView.setImageResource(R.drawable.placeholder);
+        holder.mCoverView.setImageResource(R.drawable.placeholder);
 
         // 确保URL不为空
         if (imageUrl != null && !imageUrl.isEmpty()) {
@@ -119,10 +119,10 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
                     .error(R.drawable.placeholder)
                     .override(300, 300)
                     .centerCrop()
-                    .into(holder.mImageView);
+                    .into(holder.mCoverView);
         } else {
             // 设置一个默认图片
-            holder.mImageView.setImageResource(R.drawable.placeholder);
+            holder.mCoverView.setImageResource(R.drawable.placeholder);
         }
 
         // The duration is in seconds, so 125 shows as "02:05".
@@ -131,7 +131,7 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
         // Image entries show neither a duration nor a love icon.
         if ("image".equals(itemList.getType())) {
             holder.mIconTextView.setText("");
-            holder.mTextView.setText("");
+            holder.mDurationView.setText("");
         } else {
             holder.mIconTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             // Any value other than "0" goes through Integer.parseInt, so love must be a numeric
@@ -143,11 +143,10 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
             } else {
                 holder.mIconTextView.setText("");
             }
-            holder.mTextView.setText(String.format("%02d:%02d", minute, second));
+            holder.mDurationView.setText(String.format("%02d:%02d", minute, second));
         }
 
         holder.itemView.setOnClickListener(v -> {
-            String tag = (String) holder.mImageView.getTag();
             if (listener != null) {
                 // The position is read at click time rather than captured at bind, because rows
                 // can move. NO_POSITION means the holder is being removed or laid out.
@@ -162,15 +161,15 @@ public class SoundDynamicItemAdapter extends RecyclerView.Adapter<SoundDynamicIt
 
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        ImageView mImageView;
-        TextView mTextView;
+        ImageView mCoverView;
+        TextView mDurationView;
         StrokeTextView mIconTextView;
         Typeface mTypeface;
 
         ViewHolder(View itemView) {
             super(itemView);
-            mImageView = itemView.findViewById(R.id.image);
-            mTextView = itemView.findViewById(R.id.video_duration);
+            mCoverView = itemView.findViewById(R.id.image);
+            mDurationView = itemView.findViewById(R.id.video_duration);
             mIconTextView = itemView.findViewById(R.id.icon_textview);
             // The icon font is read from assets once and shared through the static field by every
             // holder.

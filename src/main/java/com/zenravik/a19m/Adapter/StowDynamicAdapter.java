@@ -39,7 +39,7 @@ public class StowDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public long getItemId(int position) {
         // 防止越界异常
-        if (position >= itemList.size()) return -1L;
+        if (position >= itemList.size()) return RecyclerView.NO_ID;
         return itemList.get(position).getId();
     }
 
@@ -104,22 +104,20 @@ public class StowDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // here.
         MyDynamicDataResponse.ContentR.ItemR item = itemList.get(position);
 
-        String cover = item.getCover();
 
-        Glide.with(viewHolder.mImageView.getContext())
-                .load(cover)
+        Glide.with(viewHolder.mCoverView.getContext())
+                .load(item.getCover())
                 .thumbnail(0.25f)
                 .centerCrop()
-                .into(viewHolder.mImageView);
+                .into(viewHolder.mCoverView);
         if ("image".equals(item.getType())) {
-            viewHolder.mTextView.setText("");
+            viewHolder.mDurationView.setText("");
             viewHolder.mIconTextView.setText("");
         } else {
             // For example, 75 seconds shows as "01:15".
             int minute = item.getVideo_duration() / 60;
             int second = item.getVideo_duration() % 60;
-            String time = String.format("%02d:%02d", minute, second);
-            viewHolder.mTextView.setText(time);
+            viewHolder.mDurationView.setText(String.format("%02d:%02d", minute, second));
             viewHolder.mIconTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             // Any love value other than "0" must parse as an int or binding throws.
             if (!"0".equals(item.getLove())) {
@@ -163,15 +161,15 @@ public class StowDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        private ImageView mImageView;
-        private TextView mTextView;
+        private ImageView mCoverView;
+        private TextView mDurationView;
         private StrokeTextView mIconTextView;
         private Typeface mTypeface;
 
         public ViewHolder(View itemView) {
             super(itemView);
-            mImageView = itemView.findViewById(R.id.md_image);
-            mTextView = itemView.findViewById(R.id.md_video_duration);
+            mCoverView = itemView.findViewById(R.id.md_image);
+            mDurationView = itemView.findViewById(R.id.md_video_duration);
             mIconTextView = itemView.findViewById(R.id.icon_textview);
 
             mTypeface = Typeface.createFromAsset(itemView.getContext().getAssets(), "iconfont/iconfont.ttf");

@@ -20,22 +20,22 @@ import java.util.List;
  */
 public class TeachListAdapter extends RecyclerView.Adapter<TeachListAdapter.TeachViewHolder> {
 
-    private List<MotionTeachDataResponse> mtList;
+    private List<MotionTeachDataResponse> teachList;
 
-    public TeachListAdapter(List<MotionTeachDataResponse> mtList) {
-        this.mtList = mtList;
+    public TeachListAdapter(List<MotionTeachDataResponse> teachList) {
+        this.teachList = teachList;
     }
 
     public static class TeachViewHolder extends RecyclerView.ViewHolder {
 
-        ImageView mImageView;
-        TextView mTextView;
+        ImageView mFaceView;
+        TextView mNameView;
 
         public TeachViewHolder(View itemView) {
             super(itemView);
 
-            mImageView = itemView.findViewById(R.id.face);
-            mTextView = itemView.findViewById(R.id.name);
+            mFaceView = itemView.findViewById(R.id.face);
+            mNameView = itemView.findViewById(R.id.name);
         }
     }
 
@@ -43,22 +43,21 @@ public class TeachListAdapter extends RecyclerView.Adapter<TeachListAdapter.Teac
     public TeachViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.motion_teach_list, parent, false);
-        TeachViewHolder holder = new TeachViewHolder(view);
-        return holder;
+        return new TeachViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(TeachViewHolder holder, int position) {
-        MotionTeachDataResponse mt = mtList.get(position);
-        holder.mTextView.setText(mt.getName());
+        MotionTeachDataResponse teach = teachList.get(position);
+        holder.mNameView.setText(teach.getName());
         // Picasso replaces any earlier request for the same view, so a recycled row shows only
         // this face.
-        Picasso.get().load(mt.getFace()).into(holder.mImageView);
+        Picasso.get().load(teach.getFace()).into(holder.mFaceView);
     }
 
     @Override
     public int getItemCount() {
-        // mtList must not be null.
-        return mtList.size();
+        // teachList must not be null.
+        return teachList.size();
     }
 }

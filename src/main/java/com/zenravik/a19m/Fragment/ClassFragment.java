@@ -42,7 +42,7 @@ import okhttp3.Response;
 public class ClassFragment extends Fragment {
     private List<ClassroomItemResponse> itemList = new ArrayList<>();
     private int currentPage = 1;
-    private int totaPage = 1;
+    private int totalPage = 1;
     private ClassroomAdapter adapter;
     private RecyclerView rvData;
     private LinearLayoutManager layoutManager;
@@ -89,9 +89,9 @@ public class ClassFragment extends Fragment {
                         int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
                         // 判断是否滚动到底部（当前可见的最后一项位置达到总数-5时加载）
                     if (lastVisibleItem >= adapter.getItemCount() - 5) {
-                        // totaPage comes from the latest successful response and starts at 1, so
+                        // totalPage comes from the latest successful response and starts at 1, so
                         // no second page is requested before one arrives.
-                        if (currentPage < totaPage) {
+                        if (currentPage < totalPage) {
                             currentPage++;
                             // 加载下一页数据
                             fetchData(currentPage);
@@ -152,7 +152,7 @@ public class ClassFragment extends Fragment {
                     activity.runOnUiThread(() -> {
                         // A later page asked for before a refresh came back is dropped.
                         if (page > currentPage) return;
-                        totaPage = itemResponse.getData().getTotalPage();
+                        totalPage = itemResponse.getData().getTotalPage();
                         // Page 1 replaces the list, resets the page and scrolls to the top. Later
                         // pages append; a late one leaves currentPage where the scroll put it.
                         if (page == 1) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
@@ -79,7 +80,7 @@ public class VideoDownloadDialog {
             } else {
                 isPaused = true;
                 btnPause.setText("继续");
-                btnPause.setTextColor(Color.parseColor("#000000"));
+                btnPause.setTextColor(Color.BLACK);
             }
         });
 
@@ -155,7 +156,7 @@ public class VideoDownloadDialog {
                     btnOpen.setOnClickListener(v -> {
                         try {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                            intent.putExtra("android.provider.extra.INITIAL_URI",
+                            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                                     Uri.parse("content://com.android.externalstorage.documents/document/primary:Download"));
                             activity.startActivity(intent);
                             dialog.dismiss();
